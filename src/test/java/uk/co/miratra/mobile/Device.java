@@ -1,0 +1,227 @@
+package uk.co.miratra.mobile;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * Plays the device and the user: starts the screens that the app's intents name, keeps their
+ * back stack and lifecycle, and taps, types, presses keys and picks menu items on the top one.
+ * Downloads run inline, so each step has settled when it returns.
+ */
+public class Device {
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+
+    public Device() {
+        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+    }
+
+    /** Starts the app as the launcher does. */
+    public Device launch() {
+        return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    public Device start(Intent intent) {
+        push(intent);
+        settle();
+        return this;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T top() {
+        return (T) stack.get(stack.size() - 1).get();
+    }
+
+    public View view(int id) {
+        View v = top().findViewById(id);
+        if (v == null) {
+            throw new AssertionError("no view " + id + " on " + top().getClass().getSimpleName());
+        }
+        return v;
+    }
+
+    public Device tap(int id) {
+        view(id).performClick();
+        return settle();
+    }
+
+    public Device type(int id, String text) {
+        ((EditText) view(id)).setText(text);
+        return settle();
+    }
+
+    /** Taps item n of the list or grid with this id. */
+    public Device item(int id, int n) {
+        AdapterView<?> av = (AdapterView<?>) view(id);
+        av.performItemClick(av.getAdapter().getView(n, null, av), n, n);
+        return settle();
+    }
+
+    /** Long-presses a view, or item n of a list, and picks the context menu item with this title. */
+    public Device longPress(View v, int n, String choice) {
+        if (v instanceof AbsListView) {
+            settle();
+            AbsListView lv = (AbsListView) v;
+            lv.showContextMenuForChild(lv.getChildAt(n - lv.getFirstVisiblePosition()));
+        } else {
+            v.performLongClick();
+        }
+        settle();
+        return dialogItem(choice);
+    }
+
+    public Device dialogItem(String choice) {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        CharSequence[] items = shadowOf(d).getItems();
+        for (int i = 0; items != null && i < items.length; i++) {
+            if (items[i].toString().equals(choice)) {
+                shadowOf(d).clickOnItem(i);
+                return settle();
+            }
+        }
+        throw new AssertionError("no menu item " + choice);
+    }
+
+    /** Clicks the button of the showing dialog: BUTTON_POSITIVE, BUTTON_NEGATIVE. */
+    public Device dialogButton(int which) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+        return settle();
+    }
+
+    /** Picks an options menu item, as a tap on it in the action bar or overflow does. */
+    public Device menu(int itemId) {
+        final Activity a = top();
+        PopupMenu popup = new PopupMenu(a, a.getWindow().getDecorView());
+        popup.setOnMenuItemClickListener(a::onOptionsItemSelected);
+        a.onCreateOptionsMenu(popup.getMenu());
+        if (!popup.getMenu().performIdentifierAction(itemId, 0)) {
+            throw new AssertionError("menu item " + itemId + " not handled");
+        }
+        return settle();
+    }
+
+    public Device key(int keyCode) {
+        top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        return settle();
+    }
+
+    public Device back() {
+        top().onBackPressed();
+        return settle();
+    }
+
+    /** Lets the clock run on, for what the screens post with a delay. */
+    public Device waitFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        return settle();
+    }
+
+    /** Runs what is queued, starts the screens asked for and closes the finished ones. */
+    public Device settle() {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null) {
+                push(next);
+            } else if (!stack.isEmpty() && top().isFinishing()) {
+                stack.remove(stack.size() - 1).pause().stop().destroy();
+                if (!stack.isEmpty()) {
+                    stack.get(stack.size() - 1).restart().resume();
+                }
+            } else {
+                return this;
+            }
+        }
+        return this;
+    }
+
+    private void push(Intent intent) {
+        String cls = intent.getComponent() != null ? intent.getComponent().getClassName()
+                : app.getPackageManager().resolveActivity(intent, 0).activityInfo.name;
+        if (!stack.isEmpty()) {
+            stack.get(stack.size() - 1).pause().stop();
+        }
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(cls);
+            ActivityController<? extends Activity> ctl = Robolectric.buildActivity(c, intent);
+            stack.add(ctl);
+            ctl.setup();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The texts a user sees on the top screen, its dialog and its last toast, one a line. */
+    public String screen() {
+        StringBuilder sb = new StringBuilder("== " + top().getClass().getSimpleName() + "\n");
+        texts(top().getWindow().getDecorView(), sb);
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        if (d != null && d.isShowing()) {
+            sb.append("dialog: ").append(shadowOf(d).getTitle()).append(" / ").append(shadowOf(d).getMessage()).append('\n');
+            texts(d.getWindow().getDecorView(), sb);
+        }
+        return sb.toString();
+    }
+
+    private static void texts(View v, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView) {
+            TextView t = (TextView) v;
+            CharSequence s = t.getText().length() > 0 ? t.getText() : t.getHint();
+            if (s != null && s.length() > 0) {
+                sb.append(v instanceof EditText ? "field: " : "").append(s).append('\n');
+            }
+        } else if (v.getContentDescription() != null) {
+            sb.append('[').append(v.getContentDescription()).append("]\n");
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                texts(((ViewGroup) v).getChildAt(i), sb);
+            }
+        }
+    }
+
+    /** Draws the top screen into a PNG file. */
+    public void picture(File file) throws Exception {
+        View root = top().getWindow().getDecorView();
+        Bitmap bmp = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bmp));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}

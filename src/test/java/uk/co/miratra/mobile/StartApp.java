@@ -1,0 +1,60 @@
+package uk.co.miratra.mobile;
+
+import android.view.KeyEvent;
+import android.widget.ListView;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The README's start command: launches the app as a device does, then takes the steps of
+ * -Dsteps (comma-separated), printing each screen's texts and writing it to target/screens/.
+ * Steps: tap:ID, type:ID=TEXT, item:ID=N, long:ID=N=CHOICE, menu:ID, key:KEYCODE_NAME, back,
+ * dialog:yes|no, pick:CHOICE, wait:MILLIS, pref:KEY=VALUE (a stored setting), start:Class.
+ */
+@RunWith(AppRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        Device d = new Device();
+        int n = 0;
+        String steps = System.getProperty("steps", "").trim();
+        for (String step : ("launch" + (steps.isEmpty() ? "" : "," + steps)).split(",")) {
+            String[] a = step.split("[:=]", 4);
+            switch (a[0]) {
+                case "launch": d.launch(); break;
+                case "pref": new PrefStore(d.app).PutString(a[1], a[2]); break;
+                case "start": d.start(new android.content.Intent(d.app, Class.forName("uk.co.miratra.mobile." + a[1]))); break;
+                case "tap": d.tap(id(d, a[1])); break;
+                case "type": d.type(id(d, a[1]), a[2]); break;
+                case "item": d.item(id(d, a[1]), Integer.parseInt(a[2])); break;
+                case "long": d.longPress(d.view(id(d, a[1])), Integer.parseInt(a[2]), a[3]); break;
+                case "menu": d.menu(a[1].matches("\\d+") ? Integer.parseInt(a[1]) : id(d, a[1])); break;
+                case "key": d.key(KeyEvent.keyCodeFromString(a[1])); break;
+                case "back": d.back(); break;
+                case "dialog": d.dialogButton(a[1].equals("yes") ? -1 : -2); break;
+                case "pick": d.dialogItem(a[1]); break;
+                case "wait": d.waitFor(Long.parseLong(a[1])); break;
+                default: throw new IllegalArgumentException("unknown step " + step);
+            }
+            System.out.println("-- after " + step);
+            System.out.print(d.screen());
+            String toast = org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+            if (toast != null) System.out.println("toast: " + toast);
+            File png = new File("target/screens/" + (n++) + "-" + d.top().getClass().getSimpleName() + ".png");
+            d.picture(png);
+            System.out.println("picture: " + png);
+        }
+    }
+
+    private static int id(Device d, String name) {
+        int id = d.app.getResources().getIdentifier(name, "id", d.app.getPackageName());
+        if (id == 0) throw new IllegalArgumentException("no view id " + name);
+        return id;
+    }
+}

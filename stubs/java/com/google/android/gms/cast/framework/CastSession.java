@@ -1,0 +1,20 @@
+/*
+ * Part of the Cast stand-in (the served Cast library needs Google Play services and a Cast
+ * device): a plain stand-in device that keeps what the app sends it.
+ */
+package com.google.android.gms.cast.framework;
+
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+
+public class CastSession {
+
+    private final RemoteMediaClient remoteMediaClient = new RemoteMediaClient();
+
+    public boolean isConnected() {
+        return true;
+    }
+
+    public RemoteMediaClient getRemoteMediaClient() {
+        return remoteMediaClient;
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * Part of the Cast stand-in (the served Cast library needs Google Play services and a Cast
+ * device): a plain stand-in device that keeps what the app sends it.
+ */
+package com.google.android.gms.cast.framework;
+
+import android.content.Context;
+
+import java.util.List;
+
+public interface OptionsProvider {
+
+    CastOptions getCastOptions(Context context);
+
+    List<SessionProvider> getAdditionalSessionProviders(Context context);
+}
