@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -67,6 +68,11 @@ public class Device {
             throw new AssertionError("no view " + id + " on " + top().getClass().getSimpleName());
         }
         return v;
+    }
+
+    /** The page that the top screen's WebView shows. */
+    public String page() {
+        return shadowOf((WebView) view(R.id.webView)).getLastLoadedUrl();
     }
 
     public Device tap(int id) {
@@ -198,7 +204,9 @@ public class Device {
         if (v.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (v instanceof TextView) {
+        if (v instanceof WebView) {
+            sb.append("page: ").append(shadowOf((WebView) v).getLastLoadedUrl()).append('\n');
+        } else if (v instanceof TextView) {
             TextView t = (TextView) v;
             CharSequence s = t.getText().length() > 0 ? t.getText() : t.getHint();
             if (s != null && s.length() > 0) {
