@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -18,6 +19,12 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.MediaMetadata;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastSession;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -88,7 +95,8 @@ public class Device {
     /** Taps item n of the list or grid with this id. */
     public Device item(int id, int n) {
         AdapterView<?> av = (AdapterView<?>) view(id);
-        av.performItemClick(av.getAdapter().getView(n, null, av), n, n);
+        View child = av.getChildAt(n - av.getFirstVisiblePosition());
+        av.performItemClick(child != null ? child : av.getAdapter().getView(n, null, av), n, n);
         return settle();
     }
 
@@ -139,6 +147,20 @@ public class Device {
         top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
         top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
         return settle();
+    }
+
+    /** Drags a finger across the screen by dx, dy pixels. */
+    public Device drag(float dx, float dy) {
+        top().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 300, 0));
+        top().dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 300 + dx, 300 + dy, 0));
+        top().dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 300 + dx, 300 + dy, 0));
+        return settle();
+    }
+
+    /** What the Cast stand-in's receiver was last sent, or null. */
+    public MediaInfo cast() {
+        CastSession s = CastContext.getSharedInstance(app).getSessionManager().getCurrentCastSession();
+        return s == null ? null : s.getRemoteMediaClient().getMediaInfo();
     }
 
     public Device back() {
@@ -192,6 +214,10 @@ public class Device {
     public String screen() {
         StringBuilder sb = new StringBuilder("== " + top().getClass().getSimpleName() + "\n");
         texts(top().getWindow().getDecorView(), sb);
+        if (cast() != null) {
+            sb.append("cast: ").append(cast().getContentId()).append(" / ")
+                    .append(cast().getMetadata().getString(MediaMetadata.KEY_TITLE)).append('\n');
+        }
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         if (d != null && d.isShowing()) {
             sb.append("dialog: ").append(shadowOf(d).getTitle()).append(" / ").append(shadowOf(d).getMessage()).append('\n');
@@ -204,7 +230,9 @@ public class Device {
         if (v.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (v instanceof WebView) {
+        if (v instanceof VideoView) {
+            sb.append("video: ").append(shadowOf((VideoView) v).getVideoURIString()).append('\n');
+        } else if (v instanceof WebView) {
             sb.append("page: ").append(shadowOf((WebView) v).getLastLoadedUrl()).append('\n');
         } else if (v instanceof TextView) {
             TextView t = (TextView) v;

@@ -11,9 +11,11 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The README's start command: launches the app as a device does, then takes the steps of
- * -Dsteps (comma-separated), printing each screen's texts and writing it to target/screens/.
+ * -Dsteps (";" between them), printing each screen's texts and writing it to target/screens/.
  * Steps: tap:ID, type:ID=TEXT, item:ID=N, long:ID=N=CHOICE, menu:ID, key:KEYCODE_NAME, back,
- * dialog:yes|no, pick:CHOICE, wait:MILLIS, pref:KEY=VALUE (a stored setting), start:Class.
+ * drag:DX=DY,
+ * dialog:yes|no, pick:CHOICE, wait:MILLIS, start:Class; pref:KEY=VALUE steps at the front are
+ * stored settings, set before the launch.
  */
 @RunWith(AppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -23,12 +25,16 @@ public class StartApp {
     public void start() throws Exception {
         Device d = new Device();
         int n = 0;
+        File[] old = new File("target/screens").listFiles();
+        for (int i = 0; old != null && i < old.length; i++) {
+            old[i].delete();
+        }
         String steps = System.getProperty("steps", "").trim();
-        for (String step : ("launch" + (steps.isEmpty() ? "" : "," + steps)).split(",")) {
+        for (String step : (steps.replaceAll("^((pref:[^;]*;)*)", "$1launch;")).split(";")) {
             String[] a = step.split("[:=]", 4);
             switch (a[0]) {
                 case "launch": d.launch(); break;
-                case "pref": new PrefStore(d.app).PutString(a[1], a[2]); break;
+                case "pref": new PrefStore(d.app).PutString(a[1], a[2]); continue;
                 case "start": d.start(new android.content.Intent(d.app, Class.forName("uk.co.miratra.mobile." + a[1]))); break;
                 case "tap": d.tap(id(d, a[1])); break;
                 case "type": d.type(id(d, a[1]), a[2]); break;
@@ -37,6 +43,7 @@ public class StartApp {
                 case "menu": d.menu(a[1].matches("\\d+") ? Integer.parseInt(a[1]) : id(d, a[1])); break;
                 case "key": d.key(KeyEvent.keyCodeFromString(a[1])); break;
                 case "back": d.back(); break;
+                case "drag": d.drag(Float.parseFloat(a[1]), Float.parseFloat(a[2])); break;
                 case "dialog": d.dialogButton(a[1].equals("yes") ? -1 : -2); break;
                 case "pick": d.dialogItem(a[1]); break;
                 case "wait": d.waitFor(Long.parseLong(a[1])); break;
