@@ -1398,6 +1398,7 @@ public class EpgGrid extends AppCompatActivity implements View.OnFocusChangeList
 			// parsing silently. Programmes read before it are kept, and onDataComplete still runs.
 			try{
 				if(mProgs.size() > 0){ mProgs.clear(); }
+				mChanCodes.clear();
 				String[] split = result.split("~");
 				String[] split2;
 				//prog values

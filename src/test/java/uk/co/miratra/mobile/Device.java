@@ -17,6 +17,7 @@ import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -115,9 +116,9 @@ public class Device {
 
     public Device dialogItem(String choice) {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        CharSequence[] items = shadowOf(d).getItems();
-        for (int i = 0; items != null && i < items.length; i++) {
-            if (items[i].toString().equals(choice)) {
+        ListAdapter items = d.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (String.valueOf(items.getItem(i)).equals(choice)) {
                 shadowOf(d).clickOnItem(i);
                 return settle();
             }

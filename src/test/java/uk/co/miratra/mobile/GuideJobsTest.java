@@ -1,0 +1,139 @@
+package uk.co.miratra.mobile;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 13 to 15: the day guide, the guide by time and programme search. */
+@RunWith(AppRunner.class)
+public class GuideJobsTest {
+
+    static final String TOKEN = AccountJobsTest.TOKEN;
+
+    /** The guide's bar of a programme, by its title. */
+    static Button bar(Device d, String title) {
+        for (int id = 5000; d.top().findViewById(id) != null; id++) {
+            Button b = (Button) d.top().findViewById(id);
+            if (b.getText().toString().equals(" " + title)) {
+                return b;
+            }
+        }
+        throw new AssertionError("no bar " + title);
+    }
+
+    static String text(Device d, int id) {
+        return ((TextView) d.view(id)).getText().toString();
+    }
+
+    static int reminders(Device d) {
+        Cursor c = new HelperSQL(d.app).getReadableDatabase().rawQuery("select * from REMIND", null);
+        int n = c.getCount();
+        c.close();
+        return n;
+    }
+
+    static boolean alarmSet(Device d) {
+        return shadowOf((AlarmManager) d.app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm() != null;
+    }
+
+    @Test
+    public void dayGuideDrawsThePackageAndMovesWithinItsDays() {
+        Device d = new Device();
+        PrefStore ps = new PrefStore(d.app);
+        ps.PutString("TokenAC", TOKEN);
+        ps.PutString("ChansList", "ONE,SPT");
+        ps.PutBoolean("OnTopPackage", false);
+        d.launch().tap(R.id.btnChanGuide);
+
+        LinearLayout rows = (LinearLayout) bar(d, "Night News").getParent().getParent();
+        assertEquals(2, rows.getChildCount());
+        LinearLayout sport = (LinearLayout) rows.getChildAt(1);
+        int minutes = 0;
+        for (int i = 0; i < sport.getChildCount(); i++) {
+            minutes += sport.getChildAt(i).getWidth();
+        }
+        assertEquals(24 * 60 * 7, minutes);
+
+        bar(d, "Match Day").requestFocus();
+        assertEquals("Match Day", text(d, 2001));
+        assertEquals("18:00-21:00      Sport Zone", text(d, 2002));
+        assertEquals("Live league football.", text(d, 2003));
+
+        for (int i = 1; i <= 5; i++) {
+            d.key(i % 2 == 0 ? KeyEvent.KEYCODE_CHANNEL_UP : KeyEvent.KEYCODE_MEDIA_NEXT);
+        }
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, 5);
+        assertEquals("Next " + new SimpleDateFormat("EEEE", Locale.ENGLISH).format(day.getTime()), text(d, 1001));
+        d.tap(1002);
+        assertEquals("Unable to move forward. Further days are not available.", ShadowToast.getTextOfLatestToast());
+        for (int i = 0; i < 12; i++) {
+            d.tap(1003);
+        }
+        assertEquals("Last", text(d, 1001).substring(0, 4));
+        d.key(KeyEvent.KEYCODE_CHANNEL_DOWN);
+        assertEquals("Unable to move backward. Previous days are not available.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void dayGuideMenusPlayReplayAndRemind() {
+        Device d = new Device();
+        new PrefStore(d.app).PutString("TokenAC", TOKEN);
+        d.launch().tap(R.id.btnChanGuide);
+        d.menu(EpgGrid.MENU_REMIND);
+        assertEquals("Please select a programme first!", ShadowToast.getTextOfLatestToast());
+
+        d.tap(1002).longPress(bar(d, "Match Day"), 0, "Play This Channel");
+        assertEquals(IboxPlayerAct.class, d.top().getClass());
+        assertArrayEquals(new String[] {"ONE", "TWO", "SPT", "KID"}, d.top().getIntent().getStringArrayExtra("chans"));
+        assertEquals(2, d.top().getIntent().getIntExtra("position", -1));
+
+        d.back().longPress(bar(d, "Match Day"), 0, "Remind Me To Watch This");
+        assertEquals("Reminder Created", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, reminders(d));
+        assertTrue(alarmSet(d));
+
+        d.tap(1003).tap(1003).longPress(bar(d, "Match Day"), 0, "Replay This Programme");
+        Intent replay = d.top().getIntent();
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DATE, -1);
+        assertEquals("SPT", replay.getStringExtra("chancode"));
+        assertEquals(new SimpleDateFormat("ddMMyyyy").format(yesterday.getTime()) + "1800", replay.getStringExtra("timestamp"));
+        assertEquals("18:00-21:00", replay.getStringExtra("displaytime"));
+        assertEquals("Match Day", replay.getStringExtra("progname"));
+        assertEquals("Sport Zone", replay.getStringExtra("channame"));
+        assertEquals("Yesterday", replay.getStringExtra("dayname"));
+
+        d.back().menu(EpgGrid.MENU_REMIND);
+        assertEquals("Sorry, you can only set reminders for programmes that have not yet started.", ShadowToast.getTextOfLatestToast());
+        assertTrue(d.menu(EpgGrid.MENU_SEARCH).top() instanceof SearchEPG);
+
+        d.back().tap(1002).tap(1002).menu(R.id.media_route_menu_item);
+        bar(d, "Match Day").requestFocus();
+        d.menu(EpgGrid.MENU_MAINPLAY);
+        assertEquals("https://www.epgservice.example/rayon/variantAND/SPT/" + TOKEN + "/var.m3u8", d.cast().getContentId());
+        assertEquals("CHANLIST", new PrefStore(d.app).GetString("CastOrigin"));
+        assertTrue(d.waitFor(5000).top() instanceof IboxChanList);
+        assertTrue(d.back().menu(EpgGrid.MENU_EXIT).top() instanceof MainMenu);
+    }
+}
