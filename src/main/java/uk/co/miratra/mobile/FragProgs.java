@@ -94,8 +94,8 @@ public class FragProgs extends ListFragment {
                 extras.putInt("Position", iPosn);
                 extras.putStringArray("ChanList", arChanCodes);
             } else {
-                extras.putInt("position", 0);
-                extras.putStringArray("chans", new String[]{mProgs.get(position).code});
+                extras.putInt("Position", 0);
+                extras.putStringArray("ChanList", new String[]{mProgs.get(position).code});
             }
             extras.putString("ChanName", mProgs.get(position).chanName);
             extras.putString("ProgTime", mProgs.get(position).times);

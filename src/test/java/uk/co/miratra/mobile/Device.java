@@ -84,7 +84,11 @@ public class Device {
     }
 
     public Device tap(int id) {
-        view(id).performClick();
+        return tap(view(id));
+    }
+
+    public Device tap(View v) {
+        v.performClick();
         return settle();
     }
 
@@ -95,7 +99,11 @@ public class Device {
 
     /** Taps item n of the list or grid with this id. */
     public Device item(int id, int n) {
-        AdapterView<?> av = (AdapterView<?>) view(id);
+        return item(view(id), n);
+    }
+
+    public Device item(View list, int n) {
+        AdapterView<?> av = (AdapterView<?>) list;
         View child = av.getChildAt(n - av.getFirstVisiblePosition());
         av.performItemClick(child != null ? child : av.getAdapter().getView(n, null, av), n, n);
         return settle();
@@ -104,8 +112,9 @@ public class Device {
     /** Long-presses a view, or item n of a list, and picks the context menu item with this title. */
     public Device longPress(View v, int n, String choice) {
         if (v instanceof AbsListView) {
-            settle();
             AbsListView lv = (AbsListView) v;
+            lv.setSelection(n);
+            settle();
             lv.showContextMenuForChild(lv.getChildAt(n - lv.getFirstVisiblePosition()));
         } else {
             v.performLongClick();

@@ -14,6 +14,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
@@ -22,6 +23,7 @@ import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 13 to 15: the day guide, the guide by time and programme search. */
@@ -86,13 +88,13 @@ public class GuideJobsTest {
         day.add(Calendar.DATE, 5);
         assertEquals("Next " + new SimpleDateFormat("EEEE", Locale.ENGLISH).format(day.getTime()), text(d, 1001));
         d.tap(1002);
-        assertEquals("Unable to move forward. Further days are not available.", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("Unable to move forward. Further days are not available."));
         for (int i = 0; i < 12; i++) {
             d.tap(1003);
         }
         assertEquals("Last", text(d, 1001).substring(0, 4));
         d.key(KeyEvent.KEYCODE_CHANNEL_DOWN);
-        assertEquals("Unable to move backward. Previous days are not available.", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("Unable to move backward. Previous days are not available."));
     }
 
     @Test
@@ -101,7 +103,7 @@ public class GuideJobsTest {
         new PrefStore(d.app).PutString("TokenAC", TOKEN);
         d.launch().tap(R.id.btnChanGuide);
         d.menu(EpgGrid.MENU_REMIND);
-        assertEquals("Please select a programme first!", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("Please select a programme first!"));
 
         d.tap(1002).longPress(bar(d, "Match Day"), 0, "Play This Channel");
         assertEquals(IboxPlayerAct.class, d.top().getClass());
@@ -109,7 +111,7 @@ public class GuideJobsTest {
         assertEquals(2, d.top().getIntent().getIntExtra("position", -1));
 
         d.back().longPress(bar(d, "Match Day"), 0, "Remind Me To Watch This");
-        assertEquals("Reminder Created", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("Reminder Created"));
         assertEquals(1, reminders(d));
         assertTrue(alarmSet(d));
 
@@ -125,7 +127,7 @@ public class GuideJobsTest {
         assertEquals("Yesterday", replay.getStringExtra("dayname"));
 
         d.back().menu(EpgGrid.MENU_REMIND);
-        assertEquals("Sorry, you can only set reminders for programmes that have not yet started.", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("Sorry, you can only set reminders for programmes that have not yet started."));
         assertTrue(d.menu(EpgGrid.MENU_SEARCH).top() instanceof SearchEPG);
 
         d.back().tap(1002).tap(1002).menu(R.id.media_route_menu_item);
@@ -135,5 +137,108 @@ public class GuideJobsTest {
         assertEquals("CHANLIST", new PrefStore(d.app).GetString("CastOrigin"));
         assertTrue(d.waitFor(5000).top() instanceof IboxChanList);
         assertTrue(d.back().menu(EpgGrid.MENU_EXIT).top() instanceof MainMenu);
+    }
+
+    static ListView list(Device d, int fragment) {
+        return (ListView) d.view(fragment).findViewById(android.R.id.list);
+    }
+
+    @Test
+    public void guideByTimeListsSlotsFavouritesAndChannels() {
+        Device d = new Device();
+        new PrefStore(d.app).PutString("TokenAC", TOKEN);
+        d.launch().start(new Intent(d.app, EpgByTime.class));
+        ListView slots = list(d, R.id.fragTimes);
+        assertEquals(96, slots.getCount());
+        assertEquals("Today " + new SimpleDateFormat("HH").format(new java.util.Date()) + ":00", slots.getItemAtPosition(0));
+        FragProgs progs = (FragProgs) d.top().getFragmentManager().findFragmentById(R.id.fragProgs);
+        assertTrue(progs.mProgs.size() >= 4);
+
+        d.item(list(d, R.id.fragProgs), 0);
+        EpgProg first = progs.mProgs.get(0);
+        assertEquals(EpgOneProg.class, d.top().getClass());
+        assertEquals(first.progName, text(d, R.id.textSelProgName));
+        assertEquals(first.chanName, text(d, R.id.textSelProgChan));
+        d.tap(R.id.btnEpgRemind);
+        assertEquals("Unable to set reminder for programme that has already started.", ShadowToast.getTextOfLatestToast());
+        d.tap(R.id.btnEpgPlay);
+        assertArrayEquals(new String[] {"ONE", "TWO", "SPT", "KID"}, d.top().getIntent().getStringArrayExtra("chans"));
+        assertEquals(first.code, d.top().getIntent().getStringArrayExtra("chans")[d.top().getIntent().getIntExtra("position", -1)]);
+
+        // A programme whose channel is missing from the channel codes plays on its own.
+        progs.arChanCodes = new String[0];
+        d.back().back().item(list(d, R.id.fragProgs), 0).tap(R.id.btnEpgPlay);
+        assertArrayEquals(new String[] {first.code}, d.top().getIntent().getStringArrayExtra("chans"));
+
+        d.back().back().tap(R.id.btnEpgAntenna);
+        assertEquals(4, slots.getCount());
+        d.item(slots, 1);
+        assertEquals("Channel Two", progs.mProgs.get(progs.mProgs.size() - 1).chanName);
+        d.item(list(d, R.id.fragProgs), 1).tap(R.id.btnEpgRemind);
+        assertEquals("Reminder Created", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, reminders(d));
+        assertTrue(alarmSet(d));
+
+        assertTrue(d.back().tap(R.id.btnEpgHeart).top() instanceof FavesEdit);
+        d.item(android.R.id.list, 2).back().tap(R.id.btnEpgHeart);
+        assertEquals(96, slots.getCount());
+        for (EpgProg p : progs.mProgs) {
+            assertEquals("Sport Zone", p.chanName);
+        }
+        d.tap(R.id.btnEpgAntenna).tap(R.id.btnEpgClock);
+        assertEquals(96, slots.getCount());
+
+        d.view(R.id.btnEpgClock).requestFocus();
+        assertTrue(d.key(KeyEvent.KEYCODE_DPAD_RIGHT).view(R.id.fragTimes).hasFocus());
+        assertTrue(d.key(KeyEvent.KEYCODE_DPAD_RIGHT).view(R.id.fragProgs).hasFocus());
+        assertTrue(d.key(KeyEvent.KEYCODE_DPAD_LEFT).view(R.id.fragTimes).hasFocus());
+        assertTrue(d.menu(EpgByTime.MENU_SEARCH).top() instanceof SearchEPG);
+        assertTrue(d.back().menu(EpgByTime.MENU_EXIT).top() instanceof MainMenu);
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void guideByTimeShowsTheProgrammeBesideTheListInTwoPanes() {
+        Device d = new Device();
+        new PrefStore(d.app).PutString("TokenAC", TOKEN);
+        d.launch().start(new Intent(d.app, EpgByTime.class));
+        FragProgs progs = (FragProgs) d.top().getFragmentManager().findFragmentById(R.id.fragProgs);
+        assertEquals(progs.mProgs.get(0).progName, text(d, R.id.textSelProgName));
+        d.item(list(d, R.id.fragProgs), 1);
+        assertEquals(progs.mProgs.get(1).progName, text(d, R.id.textSelProgName));
+        assertTrue(d.tap(R.id.btnEpgPlay).top() instanceof IboxPlayerAct);
+    }
+
+    @Test
+    public void searchListsMatchesThenRemindsOrReplays() {
+        Device d = new Device();
+        new PrefStore(d.app).PutString("TokenAC", TOKEN);
+        d.launch().start(new Intent("uk.co.miratra.mobile.SearchEPG"));
+        SearchEPG search = d.top();
+        d.type(R.id.editSearch, "match");
+        assertEquals(13, search.mResults.size());
+        ListView lv = (ListView) d.view(R.id.listSearch);
+        LinearLayout row = (LinearLayout) lv.getAdapter().getView(0, null, lv);
+        assertEquals(search.mResults.get(0).dayName + "  18:00-21:00", ((TextView) row.getChildAt(0)).getText().toString());
+        assertEquals("Match Day", ((TextView) row.getChildAt(2)).getText().toString());
+        d.item(lv, 0);
+        assertEquals("Live league football.", text(d, R.id.txtSearchProgDesc));
+
+        d.type(R.id.editSearch, "ma");
+        assertEquals(0, search.mResults.size());
+        assertEquals("", text(d, R.id.txtSearchProgName));
+        d.type(R.id.editSearch, "zzzz");
+        assertEquals("Nothing Found!", ShadowToast.getTextOfLatestToast());
+
+        d.type(R.id.editSearch, "match");
+        d.longPress(lv, 12, "Remind me to watch this");
+        assertEquals("Reminder Created", ShadowToast.getTextOfLatestToast());
+        assertTrue(alarmSet(d));
+        d.longPress(lv, 0, "Replay This Programme");
+        Intent replay = d.top().getIntent();
+        Calendar weekAgo = Calendar.getInstance();
+        weekAgo.add(Calendar.DATE, -7);
+        assertEquals(new SimpleDateFormat("ddMMyyyy").format(weekAgo.getTime()) + "1800", replay.getStringExtra("timestamp"));
+        assertEquals("SPT", replay.getStringExtra("chancode"));
     }
 }

@@ -12,7 +12,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The README's start command: launches the app as a device does, then takes the steps of
  * -Dsteps (";" between them), printing each screen's texts and writing it to target/screens/.
- * Steps: tap:ID, type:ID=TEXT, item:ID=N, long:ID=N=CHOICE, menu:ID, key:KEYCODE_NAME, back,
+ * An ID is a view id's name, a number, or OUTER/INNER. Steps: tap:ID, type:ID=TEXT, item:ID=N, long:ID=N=CHOICE, menu:ID, key:KEYCODE_NAME, back,
  * drag:DX=DY,
  * dialog:yes|no, pick:CHOICE, wait:MILLIS, start:Class; pref:KEY=VALUE steps at the front are
  * stored settings, set before the launch.
@@ -36,10 +36,10 @@ public class StartApp {
                 case "launch": d.launch(); break;
                 case "pref": new PrefStore(d.app).PutString(a[1], a[2]); continue;
                 case "start": d.start(new android.content.Intent(d.app, Class.forName("uk.co.miratra.mobile." + a[1]))); break;
-                case "tap": d.tap(id(d, a[1])); break;
-                case "type": d.type(id(d, a[1]), a[2]); break;
-                case "item": d.item(id(d, a[1]), Integer.parseInt(a[2])); break;
-                case "long": d.longPress(d.view(id(d, a[1])), Integer.parseInt(a[2]), a[3]); break;
+                case "tap": d.tap(find(d, a[1])); break;
+                case "type": ((android.widget.EditText) find(d, a[1])).setText(a[2]); d.settle(); break;
+                case "item": d.item(find(d, a[1]), Integer.parseInt(a[2])); break;
+                case "long": d.longPress(find(d, a[1]), Integer.parseInt(a[2]), a[3]); break;
                 case "menu": d.menu(a[1].matches("\\d+") ? Integer.parseInt(a[1]) : id(d, a[1])); break;
                 case "key": d.key(KeyEvent.keyCodeFromString(a[1])); break;
                 case "back": d.back(); break;
@@ -59,8 +59,20 @@ public class StartApp {
         }
     }
 
+    /** A view by its id's name, a number, or "outer/inner" for a view inside another. */
+    private static android.view.View find(Device d, String path) {
+        android.view.View v = d.top().getWindow().getDecorView();
+        for (String name : path.split("/")) {
+            v = v.findViewById(id(d, name));
+            if (v == null) throw new IllegalArgumentException("no view " + path);
+        }
+        return v;
+    }
+
     private static int id(Device d, String name) {
+        if (name.matches("\\d+")) return Integer.parseInt(name);
         int id = d.app.getResources().getIdentifier(name, "id", d.app.getPackageName());
+        if (id == 0) id = d.app.getResources().getIdentifier(name, "id", "android");
         if (id == 0) throw new IllegalArgumentException("no view id " + name);
         return id;
     }
