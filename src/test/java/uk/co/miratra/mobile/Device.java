@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -39,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays the device and the user: starts the screens that the app's intents name, keeps their
@@ -171,6 +173,25 @@ public class Device {
     public MediaInfo cast() {
         CastSession s = CastContext.getSharedInstance(app).getSessionManager().getCurrentCastSession();
         return s == null ? null : s.getRemoteMediaClient().getMediaInfo();
+    }
+
+    /** Destroys and recreates the top screen, as a configuration change does. */
+    public Device recreate() {
+        stack.get(stack.size() - 1).recreate();
+        return settle();
+    }
+
+    /** Runs the service that the app last started, to the end of its work. */
+    public void runStartedService() {
+        Intent intent = shadowOf(app).getNextStartedService();
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Service> c = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            Service s = Robolectric.buildService(c, intent).create().startCommand(0, 1).get();
+            shadowOf((Looper) ReflectionHelpers.getField(s, "mServiceLooper")).idle();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public Device back() {
