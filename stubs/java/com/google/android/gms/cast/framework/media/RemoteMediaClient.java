@@ -9,22 +9,16 @@ import com.google.android.gms.cast.MediaInfo;
 public class RemoteMediaClient {
 
     private MediaInfo mediaInfo;
-    private boolean paused;
 
     public void load(MediaInfo info) {
         mediaInfo = info;
-        paused = false;
     }
 
+    /** The stand-in plays nothing, so there is nothing to pause. */
     public void pause() {
-        paused = true;
     }
 
     public MediaInfo getMediaInfo() {
         return mediaInfo;
-    }
-
-    public boolean isPaused() {
-        return paused;
     }
 }
