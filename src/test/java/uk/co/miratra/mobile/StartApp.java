@@ -13,7 +13,7 @@ import org.robolectric.annotation.GraphicsMode;
  * The README's start command: launches the app as a device does, then takes the steps of
  * -Dsteps (";" between them), printing each screen's texts and writing it to target/screens/.
  * An ID is a view id's name, a number, or OUTER/INNER. Steps: tap:ID, type:ID=TEXT, item:ID=N, long:ID=N=CHOICE, menu:ID, key:KEYCODE_NAME, back,
- * drag:DX=DY,
+ * drag:DX=DY, ready:ID (the stream in that VideoView is ready to play),
  * dialog:yes|no, pick:CHOICE, wait:MILLIS, start:Class; pref:KEY=VALUE steps at the front are
  * stored settings, set before the launch.
  */
@@ -43,6 +43,7 @@ public class StartApp {
                 case "menu": d.menu(a[1].matches("\\d+") ? Integer.parseInt(a[1]) : id(d, a[1])); break;
                 case "key": d.key(KeyEvent.keyCodeFromString(a[1])); break;
                 case "back": d.back(); break;
+                case "ready": org.robolectric.Shadows.shadowOf((android.widget.VideoView) find(d, a[1])).getOnPreparedListener().onPrepared(null); d.settle(); break;
                 case "drag": d.drag(Float.parseFloat(a[1]), Float.parseFloat(a[2])); break;
                 case "dialog": d.dialogButton(a[1].equals("yes") ? -1 : -2); break;
                 case "pick": d.dialogItem(a[1]); break;
