@@ -11,6 +11,8 @@ import android.database.Cursor;
 import android.view.View;
 import android.widget.EditText;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -32,6 +34,7 @@ public class AccountJobsTest {
     @Test
     public void startRoutesOnTheTokenAndPurgesOldReminders() {
         Device d = new Device().launch();
+        assertTrue(ImageLoader.getInstance().isInited());
         assertTrue(d.top() instanceof UnregMenu);
         assertTrue(signedIn().top() instanceof MainMenu);
 

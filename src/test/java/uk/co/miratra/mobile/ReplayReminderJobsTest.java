@@ -121,6 +121,7 @@ public class ReplayReminderJobsTest {
         new PrefStore(d.app).PutString("TokenAC", TOKEN);
         d.launch().start(new Intent("uk.co.miratra.mobile.SearchEPG")).type(R.id.editSearch, "match");
         d.longPress(d.view(R.id.listSearch), 12, "Remind me to watch this");
+        assertEquals(1, GuideJobsTest.reminders(d));
         AlarmManager am = (AlarmManager) d.app.getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).getNextScheduledAlarm();
         assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.getType());
@@ -134,15 +135,18 @@ public class ReplayReminderJobsTest {
         dl.dbClose();
 
         NotificationManager nm = (NotificationManager) d.app.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (int fired = 1; fired <= 2; fired++) {
-            alarm.operation.send();
-            d.settle().runStartedService();
-            assertEquals(1, shadowOf(nm).size());
-        }
+        alarm.operation.send();
+        d.settle().runStartedService();
+        assertEquals(1, shadowOf(nm).size());
         Notification n = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("Evening News starts at " + new SimpleDateFormat("HH:mm").format(soon.getTime()) + " on Channel One",
                 shadowOf(n).getContentText().toString());
         assertEquals(SplashStart.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+
+        nm.cancelAll();
+        alarm.operation.send();
+        d.settle().runStartedService();
+        assertEquals(0, shadowOf(nm).size());
     }
 
     @Test

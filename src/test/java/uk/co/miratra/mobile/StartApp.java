@@ -14,8 +14,8 @@ import org.robolectric.annotation.GraphicsMode;
  * -Dsteps (";" between them), printing each screen's texts and writing it to target/screens/.
  * An ID is a view id's name, a number, or OUTER/INNER. Steps: tap:ID, type:ID=TEXT, item:ID=N, long:ID=N=CHOICE, menu:ID, key:KEYCODE_NAME, back,
  * drag:DX=DY, ready:ID (the stream in that VideoView is ready to play),
- * dialog:yes|no, pick:CHOICE, wait:MILLIS, start:Class; pref:KEY=VALUE steps at the front are
- * stored settings, set before the launch.
+ * dialog:yes|no, pick:CHOICE, wait:MILLIS, bytime (opens the guide by time, which no screen
+ * of the app opens).
  */
 @RunWith(AppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,12 +30,11 @@ public class StartApp {
             old[i].delete();
         }
         String steps = System.getProperty("steps", "").trim();
-        for (String step : (steps.replaceAll("^((pref:[^;]*;)*)", "$1launch;")).split(";")) {
+        for (String step : ("launch" + (steps.isEmpty() ? "" : ";" + steps)).split(";")) {
             String[] a = step.split("[:=]", 4);
             switch (a[0]) {
                 case "launch": d.launch(); break;
-                case "pref": new PrefStore(d.app).PutString(a[1], a[2]); continue;
-                case "start": d.start(new android.content.Intent(d.app, Class.forName("uk.co.miratra.mobile." + a[1]))); break;
+                case "bytime": d.start(new android.content.Intent(d.app, EpgByTime.class)); break;
                 case "tap": d.tap(find(d, a[1])); break;
                 case "type": ((android.widget.EditText) find(d, a[1])).setText(a[2]); d.settle(); break;
                 case "item": d.item(find(d, a[1]), Integer.parseInt(a[2])); break;
