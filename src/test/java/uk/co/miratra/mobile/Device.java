@@ -80,6 +80,10 @@ public class Device {
         return v;
     }
 
+    public String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
     /** The page that the top screen's WebView shows. */
     public String page() {
         return shadowOf((WebView) view(R.id.webView)).getLastLoadedUrl();

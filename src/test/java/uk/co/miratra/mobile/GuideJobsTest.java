@@ -43,10 +43,6 @@ public class GuideJobsTest {
         throw new AssertionError("no bar " + title);
     }
 
-    static String text(Device d, int id) {
-        return ((TextView) d.view(id)).getText().toString();
-    }
-
     static int reminders(Device d) {
         Cursor c = new HelperSQL(d.app).getReadableDatabase().rawQuery("select * from REMIND", null);
         int n = c.getCount();
@@ -77,22 +73,22 @@ public class GuideJobsTest {
         assertEquals(24 * 60 * 7, minutes);
 
         bar(d, "Match Day").requestFocus();
-        assertEquals("Match Day", text(d, 2001));
-        assertEquals("18:00-21:00      Sport Zone", text(d, 2002));
-        assertEquals("Live league football.", text(d, 2003));
+        assertEquals("Match Day", d.text(2001));
+        assertEquals("18:00-21:00      Sport Zone", d.text(2002));
+        assertEquals("Live league football.", d.text(2003));
 
         for (int i = 1; i <= 5; i++) {
             d.key(i % 2 == 0 ? KeyEvent.KEYCODE_CHANNEL_UP : KeyEvent.KEYCODE_MEDIA_NEXT);
         }
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DATE, 5);
-        assertEquals("Next " + new SimpleDateFormat("EEEE", Locale.ENGLISH).format(day.getTime()), text(d, 1001));
+        assertEquals("Next " + new SimpleDateFormat("EEEE", Locale.ENGLISH).format(day.getTime()), d.text(1001));
         d.tap(1002);
         assertTrue(ShadowToast.showedToast("Unable to move forward. Further days are not available."));
         for (int i = 0; i < 12; i++) {
             d.tap(1003);
         }
-        assertEquals("Last", text(d, 1001).substring(0, 4));
+        assertEquals("Last", d.text(1001).substring(0, 4));
         d.key(KeyEvent.KEYCODE_CHANNEL_DOWN);
         assertTrue(ShadowToast.showedToast("Unable to move backward. Previous days are not available."));
     }
@@ -157,8 +153,8 @@ public class GuideJobsTest {
         d.item(list(d, R.id.fragProgs), 0);
         EpgProg first = progs.mProgs.get(0);
         assertEquals(EpgOneProg.class, d.top().getClass());
-        assertEquals(first.progName, text(d, R.id.textSelProgName));
-        assertEquals(first.chanName, text(d, R.id.textSelProgChan));
+        assertEquals(first.progName, d.text(R.id.textSelProgName));
+        assertEquals(first.chanName, d.text(R.id.textSelProgChan));
         d.tap(R.id.btnEpgRemind);
         assertEquals("Unable to set reminder for programme that has already started.", ShadowToast.getTextOfLatestToast());
         d.tap(R.id.btnEpgPlay);
@@ -203,9 +199,9 @@ public class GuideJobsTest {
         new PrefStore(d.app).PutString("TokenAC", TOKEN);
         d.launch().start(new Intent(d.app, EpgByTime.class));
         FragProgs progs = (FragProgs) d.top().getFragmentManager().findFragmentById(R.id.fragProgs);
-        assertEquals(progs.mProgs.get(0).progName, text(d, R.id.textSelProgName));
+        assertEquals(progs.mProgs.get(0).progName, d.text(R.id.textSelProgName));
         d.item(list(d, R.id.fragProgs), 1);
-        assertEquals(progs.mProgs.get(1).progName, text(d, R.id.textSelProgName));
+        assertEquals(progs.mProgs.get(1).progName, d.text(R.id.textSelProgName));
         assertTrue(d.tap(R.id.btnEpgPlay).top() instanceof IboxPlayerAct);
     }
 
@@ -222,11 +218,11 @@ public class GuideJobsTest {
         assertEquals(search.mResults.get(0).dayName + "  18:00-21:00", ((TextView) row.getChildAt(0)).getText().toString());
         assertEquals("Match Day", ((TextView) row.getChildAt(2)).getText().toString());
         d.item(lv, 0);
-        assertEquals("Live league football.", text(d, R.id.txtSearchProgDesc));
+        assertEquals("Live league football.", d.text(R.id.txtSearchProgDesc));
 
         d.type(R.id.editSearch, "ma");
         assertEquals(0, search.mResults.size());
-        assertEquals("", text(d, R.id.txtSearchProgName));
+        assertEquals("", d.text(R.id.txtSearchProgName));
         d.type(R.id.editSearch, "zzzz");
         assertEquals("Nothing Found!", ShadowToast.getTextOfLatestToast());
 

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.TextView;
 import android.widget.VideoView;
 
 import java.text.SimpleDateFormat;
@@ -41,20 +40,12 @@ public class ReplayReminderJobsTest {
                 .putExtra("channame", "Sport Zone").putExtra("dayname", "Yesterday");
     }
 
-    static String text(Device d, int id) {
-        return ((TextView) d.view(id)).getText().toString();
-    }
-
     /** The stream gets ready to play, watched for the minutes given. */
     static void prepared(Device d, int minutesWatched) {
         MediaPlayer.OnPreparedListener l = shadowOf((VideoView) d.view(R.id.PlaybackVideoview)).getOnPreparedListener();
         l.onPrepared(null);
         Calendar began = ReflectionHelpers.getField(d.top(), "calStreamBegan");
         began.add(Calendar.MINUTE, -minutesWatched);
-    }
-
-    static String video(Device d) {
-        return ChannelJobsTest.video(d);
     }
 
     @Test
@@ -64,17 +55,17 @@ public class ReplayReminderJobsTest {
 
         new PrefStore(d.app).PutString("TokenAC", TOKEN);
         d = new Device().launch().start(replay("161220261800"));
-        assertEquals(REPLAY + "161220261800/var.m3u8", video(d));
-        assertEquals("18:00-21:00  Match Day", text(d, R.id.toastPlaybackTitle));
-        assertEquals("Yesterday", text(d, R.id.toastPlaybackDayName));
-        assertEquals("Live league football.", text(d, R.id.toastPlaybackSubtitle));
+        assertEquals(REPLAY + "161220261800/var.m3u8", ChannelJobsTest.video(d));
+        assertEquals("18:00-21:00  Match Day", d.text(R.id.toastPlaybackTitle));
+        assertEquals("Yesterday", d.text(R.id.toastPlaybackDayName));
+        assertEquals("Live league football.", d.text(R.id.toastPlaybackSubtitle));
 
         prepared(d, 10);
         d.tap(R.id.btnPause);
         assertTrue(new PrefStore(d.app).GetBoolean("NowPaused"));
         assertEquals(View.VISIBLE, d.view(R.id.btnPlay).getVisibility());
         d.tap(R.id.btnPlay);
-        assertEquals(REPLAY + "161220261810/var.m3u8", video(d));
+        assertEquals(REPLAY + "161220261810/var.m3u8", ChannelJobsTest.video(d));
 
         int[] buttons = {R.id.btnDown30, R.id.btnDown15, R.id.btnDown2, R.id.btnUp2, R.id.btnUp15, R.id.btnUp30};
         String[] stamps = {"1740", "1725", "1723", "1725", "1740", "1810"};
@@ -82,20 +73,20 @@ public class ReplayReminderJobsTest {
         for (int i = 0; i < buttons.length; i++) {
             prepared(d, 0);
             d.tap(buttons[i]);
-            assertEquals(REPLAY + "16122026" + stamps[i] + "/var.m3u8", video(d));
+            assertEquals(REPLAY + "16122026" + stamps[i] + "/var.m3u8", ChannelJobsTest.video(d));
             assertTrue(ShadowToast.showedToast(toasts[i] + " minutes"));
         }
 
         prepared(d, 0);
         d.key(KeyEvent.KEYCODE_CHANNEL_DOWN);
-        assertEquals(REPLAY + "161220261808/var.m3u8", video(d));
+        assertEquals(REPLAY + "161220261808/var.m3u8", ChannelJobsTest.video(d));
         d.view(R.id.vcrOuter).setVisibility(View.GONE);
         d.key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals(View.VISIBLE, d.view(R.id.vcrOuter).getVisibility());
 
         d.recreate();
         assertEquals("161220261808", ReflectionHelpers.getField(d.top(), "sTimeStamp"));
-        assertEquals("18:00-21:00  Match Day", text(d, R.id.toastPlaybackTitle));
+        assertEquals("18:00-21:00  Match Day", d.text(R.id.toastPlaybackTitle));
         assertTrue(d.key(KeyEvent.KEYCODE_MEDIA_STOP).top() instanceof MainMenu);
     }
 
@@ -112,7 +103,7 @@ public class ReplayReminderJobsTest {
         PrefStore ps = new PrefStore(d.app);
         assertTrue(ps.GetBoolean("CastInProgress"));
         assertEquals("PLAYBACK", ps.GetString("CastOrigin"));
-        assertNull(video(d));
+        assertNull(ChannelJobsTest.video(d));
     }
 
     @Test
