@@ -1,7 +1,6 @@
 package uk.co.miratra.mobile;
 
 import android.view.KeyEvent;
-import android.widget.ListView;
 
 import java.io.File;
 
