@@ -31,6 +31,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
@@ -176,7 +177,7 @@ public class TvPortal {
                 }
                 return "BAD~";
             case "GtvGetChanCodes.aspx":
-                return join(channels, c -> c.name + "^" + c.code);
+                return channels.stream().map(c -> c.name + "^" + c.code).collect(Collectors.joining("~"));
             case "GtvGetChanListV02.aspx":
                 return chanList(channels, now);
             case "GtvGetFavesList.aspx":
@@ -223,29 +224,14 @@ public class TvPortal {
         return out;
     }
 
-    interface Format<T> {
-        String of(T t);
-    }
-
-    static <T> String join(List<T> items, Format<T> f) {
-        StringBuilder sb = new StringBuilder();
-        for (T t : items) {
-            if (sb.length() > 0) {
-                sb.append('~');
-            }
-            sb.append(f.of(t));
-        }
-        return sb.toString();
-    }
-
     String chanList(List<Channel> chans, Date now) {
-        return join(chans, c -> {
+        return chans.stream().map(c -> {
             List<Prog> ps = progsBetween(c, now, new Date(now.getTime() + 1));
             Prog cur = ps.get(0);
             Prog next = progsBetween(c, cur.end, new Date(cur.end.getTime() + 1)).get(0);
             return c.code + "^" + ICON_ROOT + c.code + ".png^" + times(cur) + " " + cur.title
                     + "^" + times(next) + " " + next.title;
-        });
+        }).collect(Collectors.joining("~"));
     }
 
     String epgDay(int offset, List<Channel> chans) {

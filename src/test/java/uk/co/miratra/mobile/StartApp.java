@@ -13,7 +13,7 @@ import org.robolectric.annotation.GraphicsMode;
  * -Dsteps (";" between them), printing each screen's texts and writing it to target/screens/.
  * An ID is a view id's name, a number, or OUTER/INNER. Steps: tap:ID, type:ID=TEXT, item:ID=N, long:ID=N=CHOICE, menu:ID, key:KEYCODE_NAME, back,
  * drag:DX=DY, ready:ID (the stream in that VideoView is ready to play),
- * dialog:yes|no, pick:CHOICE, wait:MILLIS, bytime (opens the guide by time, which no screen
+ * dialog:yes|no, wait:MILLIS, bytime (opens the guide by time, which no screen
  * of the app opens).
  */
 @RunWith(AppRunner.class)
@@ -44,7 +44,6 @@ public class StartApp {
                 case "ready": org.robolectric.Shadows.shadowOf((android.widget.VideoView) find(d, a[1])).getOnPreparedListener().onPrepared(null); d.settle(); break;
                 case "drag": d.drag(Float.parseFloat(a[1]), Float.parseFloat(a[2])); break;
                 case "dialog": d.dialogButton(a[1].equals("yes") ? -1 : -2); break;
-                case "pick": d.dialogItem(a[1]); break;
                 case "wait": d.waitFor(Long.parseLong(a[1])); break;
                 default: throw new IllegalArgumentException("unknown step " + step);
             }
