@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 8 to 12 and 18: channel grid, favourites, their editor, the live players and Cast. */
@@ -66,7 +65,7 @@ public class ChannelJobsTest {
     public void channelGridShowsNowAndNextAndPlaysByPackage() {
         Device d = new Device().launch();
         d.start(new Intent("uk.co.miratra.mobile.IboxChanList")).item(R.id.gridView1, 2);
-        assertEquals("You cannot play this channel, because you are not logged in.", ShadowToast.getTextOfLatestToast());
+        assertEquals("You cannot play this channel, because you are not logged in.", Device.toast());
 
         d = paid().tap(R.id.btnChanList);
         AdapterView<?> grid = (AdapterView<?>) d.view(R.id.gridView1);
@@ -119,7 +118,7 @@ public class ChannelJobsTest {
     @Test
     public void livePlayerChangesChannelWithWrapAndShowsItsBanner() {
         Device d = new Device().launch().start(new Intent("uk.co.miratra.mobile.IboxPlayerAct").putExtra("chans", new String[] {"ONE"}));
-        assertEquals("Unable to play video. Please restart this device, and try again.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Unable to play video. Please restart this device, and try again.", Device.toast());
         assertNull(video(d));
 
         d = paid();

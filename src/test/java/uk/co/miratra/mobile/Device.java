@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.PopupMenu;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.VideoView;
 
 import com.google.android.gms.cast.MediaInfo;
@@ -38,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
@@ -54,6 +56,24 @@ public class Device {
 
     public Device() {
         ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+        // The players' banner threads show their toast for seconds: end those of earlier tests.
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getClass().getName().startsWith("uk.co.miratra.mobile.")) {
+                t.interrupt();
+            }
+        }
+    }
+
+    /** The latest toast's text, passing over the players' banners, which have a view and no text. */
+    public static String toast() {
+        List<Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            String text = ReflectionHelpers.getField(Shadow.extract(shown.get(i)), "text");
+            if (text != null) {
+                return text;
+            }
+        }
+        return null;
     }
 
     /** Starts the app as the launcher does. */

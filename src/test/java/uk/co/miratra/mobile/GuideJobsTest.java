@@ -154,7 +154,7 @@ public class GuideJobsTest {
         assertEquals(first.progName, d.text(R.id.textSelProgName));
         assertEquals(first.chanName, d.text(R.id.textSelProgChan));
         d.tap(R.id.btnEpgRemind);
-        assertEquals("Unable to set reminder for programme that has already started.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Unable to set reminder for programme that has already started.", Device.toast());
         d.tap(R.id.btnEpgPlay);
         assertArrayEquals(new String[] {"ONE", "TWO", "SPT", "KID"}, d.top().getIntent().getStringArrayExtra("chans"));
         assertEquals(first.code, d.top().getIntent().getStringArrayExtra("chans")[d.top().getIntent().getIntExtra("position", -1)]);
@@ -169,7 +169,7 @@ public class GuideJobsTest {
         d.item(slots, 1);
         assertEquals("Channel Two", progs.mProgs.get(progs.mProgs.size() - 1).chanName);
         d.item(list(d, R.id.fragProgs), 1).tap(R.id.btnEpgRemind);
-        assertEquals("Reminder Created", ShadowToast.getTextOfLatestToast());
+        assertEquals("Reminder Created", Device.toast());
         assertEquals(1, reminders(d));
         assertTrue(alarmSet(d));
 
@@ -222,11 +222,11 @@ public class GuideJobsTest {
         assertEquals(0, search.mResults.size());
         assertEquals("", d.text(R.id.txtSearchProgName));
         d.type(R.id.editSearch, "zzzz");
-        assertEquals("Nothing Found!", ShadowToast.getTextOfLatestToast());
+        assertEquals("Nothing Found!", Device.toast());
 
         d.type(R.id.editSearch, "match");
         d.longPress(lv, 12, "Remind me to watch this");
-        assertEquals("Reminder Created", ShadowToast.getTextOfLatestToast());
+        assertEquals("Reminder Created", Device.toast());
         assertTrue(alarmSet(d));
         d.longPress(lv, 0, "Replay This Programme");
         Intent replay = d.top().getIntent();

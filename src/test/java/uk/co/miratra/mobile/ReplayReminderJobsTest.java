@@ -51,7 +51,7 @@ public class ReplayReminderJobsTest {
     @Test
     public void replayPlaysPausesResumesAndScrubs() {
         Device d = new Device().launch().start(replay("161220261800"));
-        assertEquals("Unable to play video. Please restart this device, and try again.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Unable to play video. Please restart this device, and try again.", Device.toast());
 
         new PrefStore(d.app).PutString("TokenAC", TOKEN);
         d = new Device().launch().start(replay("161220261800"));

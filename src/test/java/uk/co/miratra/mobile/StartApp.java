@@ -49,7 +49,7 @@ public class StartApp {
             }
             System.out.println("-- after " + step);
             System.out.print(d.screen());
-            String toast = org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+            String toast = Device.toast();
             if (toast != null) System.out.println("toast: " + toast);
             File png = new File("target/screens/" + (n++) + "-" + d.top().getClass().getSimpleName() + ".png");
             d.picture(png);
