@@ -13,8 +13,10 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -119,8 +121,15 @@ public class TvPortal {
     private void handle(HttpExchange ex) {
         try {
             String path = ex.getRequestURI().getPath();
-            Map<String, String> q = query(ex.getRequestURI().getRawQuery());
             String page = path.substring(path.lastIndexOf('/') + 1);
+            boolean post = "POST".equals(ex.getRequestMethod());
+            // The sign-in page takes its form only as a POST body, never in the URL
+            if (page.startsWith("AndLoginTry") != post) {
+                send(ex, 405, "text/plain", new byte[0]);
+                return;
+            }
+            Map<String, String> q = query(post ? new BufferedReader(new InputStreamReader(ex.getRequestBody(), StandardCharsets.UTF_8)).readLine()
+                    : ex.getRequestURI().getRawQuery());
             byte[] body;
             String type = "text/plain; charset=utf-8";
             if (path.startsWith("/images/")) {

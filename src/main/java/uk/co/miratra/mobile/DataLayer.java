@@ -143,6 +143,7 @@ public class DataLayer {
                 return nextProg;
 
             } else {
+                myCursor.close();
                 return null;
             }
         }

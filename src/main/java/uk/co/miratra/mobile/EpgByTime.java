@@ -323,8 +323,9 @@ public class EpgByTime extends Activity
         return;
       }
       
-      //Make sure we have REAL data
+      // A reply with no records empties the list, so no earlier selection's programmes stay
       if (!results.contains("^")) {
+        mProgs.clear();
         onDataComplete();
         return;
       }

@@ -90,7 +90,7 @@ public class EpgGrid extends AppCompatActivity implements View.OnFocusChangeList
 	private ObservableHScrollView msvHoriz = null;
 	ScrollView msvVert = null;
 	boolean mbFirstFocus = false; //track if first focus has happened or not (will be set in layout listener)
-	int iLastProgClicked = 0;
+	int iLastProgClicked = -1;
 	private int mCurrentDay = 0;
 	private int iScrollTracker = 999999;
     private ArrayList<ProgTime> mProgs = new ArrayList<ProgTime>();
@@ -345,6 +345,8 @@ public class EpgGrid extends AppCompatActivity implements View.OnFocusChangeList
     private void onDataComplete(){
        	this.arChanCodes = new String[this.mChanCodes.size()];
        	this.mChanCodes.toArray(this.arChanCodes);
+       	// Clears the rows of an earlier download, when the day changed again before it finished.
+       	mLLchanRows.removeAllViews();
 		MakeLayoutProgBars();
 		setContentView(this.mLLroot);
     }
@@ -826,6 +828,8 @@ public class EpgGrid extends AppCompatActivity implements View.OnFocusChangeList
     @Override
     protected void onResume() {
     	mCastContext.getSessionManager().addSessionManagerListener(mSessionManagerListener, CastSession.class);
+        // A session may have connected or ended on another screen while this one was paused.
+        mCastSession = mCastContext.getSessionManager().getCurrentCastSession();
         if (mCastSession != null && mCastSession.isConnected()) {
             updatePlaybackLocation(PlaybackLocation.REMOTE);
         } else {
@@ -854,7 +858,7 @@ public class EpgGrid extends AppCompatActivity implements View.OnFocusChangeList
 	    	try {
 				iLastProgClicked = Integer.parseInt(stag);
 			} catch (NumberFormatException e) {
-				iLastProgClicked = 0;
+				iLastProgClicked = -1;
 			}
 	    	
 	    	int i = Integer.parseInt(mButt.getTag().toString());
@@ -942,10 +946,11 @@ public class EpgGrid extends AppCompatActivity implements View.OnFocusChangeList
 			        startActivity(iCastAct);
 			        return true;
 			    }
-			    //no cast in progress: falls through to the reminder option
+			    //no cast in progress: nothing to open
+			    return true;
 			case MENU_REMIND:
-				// Index 0 is also the initial value, so here it counts as nothing selected.
-				if(iLastProgClicked>0){
+				// -1, the initial value, means nothing selected.
+				if(iLastProgClicked>=0){
 					SaveReminder();
 				}
 				else{
@@ -953,7 +958,7 @@ public class EpgGrid extends AppCompatActivity implements View.OnFocusChangeList
 				}
 				return true;
 			case MENU_MAINPLAY:
-				if(iLastProgClicked>0){
+				if(iLastProgClicked>=0){
 					PlayVideo();
 				}
 				else{

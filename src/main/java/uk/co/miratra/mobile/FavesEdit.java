@@ -260,10 +260,11 @@ public class FavesEdit extends ListActivity {
         String[] s0 = results.split("~");
         for( int i=0;i<s0.length;i++ ) {
           // Each record is name then code. A record with fewer than two fields throws and stops
-          // parsing; records already added stay.
+          // parsing; records already added stay. The code is added first, so such a record adds
+          // nothing and the three lists stay in step.
           String[] s1 = s0[i].split("\\^");
-          mChanNames.add(s1[0]);
           mChanCodes.add(s1[1]);
+          mChanNames.add(s1[0]);
           mFaves.add(false);
         }
       }

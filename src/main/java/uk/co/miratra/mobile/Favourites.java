@@ -296,6 +296,7 @@ public class Favourites extends DataActivity {
                     CastSession.class);
             // The location is checked again here because a session may have connected or ended
             // while the activity was paused.
+            mCastSession = mCastContext.getSessionManager().getCurrentCastSession();
             if (mCastSession != null && mCastSession.isConnected()) {
                 updatePlaybackLocation(PlaybackLocation.REMOTE);
             } else {
@@ -340,8 +341,8 @@ public class Favourites extends DataActivity {
 	}
 	
     /**
-     * Runs when the favourites data has arrived. The adapter is created on the first call and only
-     * refreshed after that.
+     * Runs when the favourites data has arrived. The adapter is created on the first call and
+     * refreshed after that, or put back in place of the empty one that onResume shows.
      */
     @Override
     void onDataComplete() {
@@ -352,6 +353,8 @@ public class Favourites extends DataActivity {
             myAdapter = new GridAdapter(this);
             gvFaves.setAdapter(myAdapter);
             gvFaves.setVerticalScrollBarEnabled(false);
+        } else if (gvFaves.getAdapter() != myAdapter) {
+            gvFaves.setAdapter(myAdapter);
         } else {
             myAdapter.notifyDataSetChanged();
         }

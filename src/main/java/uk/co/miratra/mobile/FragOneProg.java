@@ -110,7 +110,12 @@ public class FragOneProg extends Fragment {
         String sChan, sProg;
         sChan = (String) ((TextView) getView().findViewById(R.id.textSelProgChan)).getText();
         sProg = (String) ((TextView) getView().findViewById(R.id.textSelProgName)).getText();
-        long lMills = StringToDate(sProgDateTime).getTime();
+        Date dtProg = StringToDate(sProgDateTime);
+        if (dtProg == null) {
+            Toast.makeText(getActivity().getApplicationContext(), "An error occured. Reminder was not created.", Toast.LENGTH_LONG).show();
+            return;
+        }
+        long lMills = dtProg.getTime();
         long currentTimeStamp =  new Date().getTime();
 
         if (lMills < currentTimeStamp) {
@@ -140,7 +145,8 @@ public class FragOneProg extends Fragment {
         Date date = null;
         try {
             date = format.parse(timeStr);
-        } catch (ParseException e) {
+        } catch (ParseException | NullPointerException e) {
+            // No programme chosen yet, or a date in another form
         }
         return date;
     }

@@ -129,8 +129,8 @@ public class FragProgs extends ListFragment {
         // View bottom fragment if in two pane mode
         FragOneProg f = (FragOneProg) getFragmentManager().findFragmentById(R.id.fragOneProg);
         // In two-pane layout this simulates a tap on position 0, so the detail pane shows the
-        // first programme.
-        if (f != null && f.isInLayout()) {
+        // first programme, when there is one.
+        if (f != null && f.isInLayout() && mProgs.size() > 0) {
             getListView().performItemClick(null, 0, 0);
         }     
     }

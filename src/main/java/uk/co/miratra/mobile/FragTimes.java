@@ -17,6 +17,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.Locale;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -139,9 +140,9 @@ public class FragTimes extends ListFragment {
     	SimpleDateFormat dateFormatDay = new SimpleDateFormat("EEEE");
     	String sToday = dateFormatDay.format(startTime);
 		SimpleDateFormat dateFormatTime = new SimpleDateFormat("HH:mm");
-		// Month names in the parameter and day names in the label both come from the default
-		// locale.
-		SimpleDateFormat dateFormatParam = new SimpleDateFormat("dd-MMM-yyyy HH:mm");  
+		// Day names in the label come from the default locale. Month names in the parameter are
+		// English, as in the guide's own dates.
+		SimpleDateFormat dateFormatParam = new SimpleDateFormat("dd-MMM-yyyy HH:mm", Locale.ENGLISH);  
     	
     	for(int i = 0; i < 96; i++) {
 

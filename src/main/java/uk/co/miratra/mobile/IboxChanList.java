@@ -186,13 +186,14 @@ public class IboxChanList extends DataActivity {
     }
 	
     /**
-     * The session listener is removed in onPause, so the location is recomputed here from the last
-     * known session. The data URL is assigned before super.onResume() runs.
+     * The session listener is removed in onPause, so the location is recomputed here from the
+     * current session. The data URL is assigned before super.onResume() runs.
      */
     @Override
     protected void onResume() {
     	sDataURL = "http://www.tvservice.example/rayon/GtvGetChanListV02.aspx?m=a";
     	mCastContext.getSessionManager().addSessionManagerListener(mSessionManagerListener, CastSession.class);
+        mCastSession = mCastContext.getSessionManager().getCurrentCastSession();
         if (mCastSession != null && mCastSession.isConnected()) {
             updatePlaybackLocation(PlaybackLocation.REMOTE);
         } else {

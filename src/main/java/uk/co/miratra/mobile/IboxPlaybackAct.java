@@ -294,7 +294,7 @@ MediaPlayer.OnErrorListener, View.OnClickListener {
 			} else {
 				if (mFirstTimeCalled) {
 					try {
-						// If the extras are missing, this throws and the activity finishes.
+						// If the extras are missing, this throws and the activity finishes without playing.
 						Bundle extras = getIntent().getExtras();
 						sChanCode = extras.getString("chancode");
 						sTimeStamp = extras.getString("timestamp");
@@ -306,6 +306,8 @@ MediaPlayer.OnErrorListener, View.OnClickListener {
 					} catch (Exception e) {
 						Toast.makeText(this, "Something went wrong. Please restart app and try again.", Toast.LENGTH_LONG).show();
 						finish();
+						super.onResume();
+						return;
 					}
 
 					// The extras are persisted so later recreation and cast resumes can rebuild
@@ -347,6 +349,8 @@ MediaPlayer.OnErrorListener, View.OnClickListener {
 					} else {
 						((ProgressBar) findViewById(R.id.PlaybackSpinner)).setVisibility(View.INVISIBLE);
 					}
+					// Later resumes carry on from what PrefStore holds, as pause and scrub keep it.
+					mFirstTimeCalled = false;
 				} else {
 					sChanCode = rcCastStore.GetString("ChanCode");
 					sDisplayTime = rcCastStore.GetString("DisplayTime");
@@ -358,6 +362,12 @@ MediaPlayer.OnErrorListener, View.OnClickListener {
 					sTimeStamp = rcCastStore.GetString("TimeStamp");
 					calStreamBegan = rcCastStore.GetCalendar("StreamBegan");
 					calPauseBegan = rcCastStore.GetCalendar("PauseBegan");
+					// A recreated screen has a new video view with nothing in it: local playback
+					// goes on from where it had got to, as if paused now and resumed.
+					if (!mPlayBackCast && !mNowPaused && mVideoView == null) {
+						calPauseBegan = Calendar.getInstance();
+						resumeIfPaused();
+					}
 				}
 			}
 
@@ -379,6 +389,8 @@ MediaPlayer.OnErrorListener, View.OnClickListener {
 		// is in the foreground.
 		mCastContext.getSessionManager().addSessionManagerListener(mSessionManagerListener, CastSession.class);
 
+		// A session may have connected or ended on another screen while this one was paused.
+		mCastSession = mCastContext.getSessionManager().getCurrentCastSession();
 		if (mCastSession != null && mCastSession.isConnected()) {
 			updatePlaybackLocation(PlaybackLocation.REMOTE);
 		} else {
@@ -457,7 +469,7 @@ MediaPlayer.OnErrorListener, View.OnClickListener {
 					// Local pause stops the stream instead of pausing it, because resuming reloads
 					// from a new time stamp. Pause time is only recorded if the video was actually
 					// playing.
-					if (mVideoView.isPlaying()) {
+					if (mVideoView != null && mVideoView.isPlaying()) {
 						mVideoView.stopPlayback();
 						calPauseBegan = Calendar.getInstance();
 						PrefStore livePauseStore = new PrefStore(getApplicationContext());
@@ -609,7 +621,8 @@ MediaPlayer.OnErrorListener, View.OnClickListener {
 			millsOverall = millsDiff;
 		} else {
 			millsPause = Calendar.getInstance().getTimeInMillis();
-			millsStream = calStreamBegan.getTimeInMillis();
+			// Nothing has been watched while the first stream is still buffering.
+			millsStream = calStreamBegan != null ? calStreamBegan.getTimeInMillis() : millsPause;
 			millsDiff = millsPause - millsStream;
 			millsOverall = millsDiff;
 		}
@@ -778,9 +791,12 @@ MediaPlayer.OnErrorListener, View.OnClickListener {
 
 		@Override
 		protected void onPostExecute(String result) {
-			// A reply with no "~" is ignored, so the fallback icon stays in use.
+			// A reply with no "~" is ignored, so the fallback icon stays in use; a cast still loads.
 			if (result != null && result.contains("~")) {
 			} else {
+				if (mPlayBackCast) {
+					playToCastDevice();
+				}
 				return;
 			}
 

@@ -91,7 +91,8 @@ public class IboxPlayerAct extends Activity implements MediaPlayer.OnCompletionL
 
 		// Several remote keys share an action. Next, channel up and fast forward go up a channel.
 		// Previous, rewind and channel down go down. Space, menu, center and enter show the
-		// banner.
+		// banner. Without a player (no token) only the default handling runs.
+		if (mVideoView == null) return super.onKeyDown(iKeyCode, event);
 		switch (iKeyCode) {
 
 		case KeyEvent.KEYCODE_MEDIA_STOP:
@@ -301,6 +302,9 @@ public class IboxPlayerAct extends Activity implements MediaPlayer.OnCompletionL
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
+
+		// without a player (no token) there is nothing to drag
+		if (mVideoView == null) return super.onTouchEvent(event);
 
 		// store the X and Y for the start of the gesture
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {

@@ -24,7 +24,8 @@ import java.net.URLEncoder;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
-import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
 
 public class Login extends Activity implements View.OnClickListener {
 	
@@ -67,11 +68,13 @@ public class Login extends Activity implements View.OnClickListener {
 	    		linProgressBar = (LinearLayout) findViewById(R.id.linProgressSpinner);
 	    		linProgressBar.setVisibility(View.VISIBLE);
 	    		
-	    		String sURL = "https://www.streamco.example/rayon/AndLoginTry14.aspx?email=" + URLEncoder.encode(sEmail) + "&pwd=" + URLEncoder.encode(sPwd);
+	    		String sURL = "https://www.streamco.example/rayon/AndLoginTry14.aspx";
+	    		// The email and password go in the request body, which servers and proxies do not log
+	    		String sForm = "email=" + URLEncoder.encode(sEmail) + "&pwd=" + URLEncoder.encode(sPwd);
 	    		
 				// Send the login request in the background
 				mJSONDownloader = new JSONDownloader();
-				mJSONDownloader.execute(sURL, null);
+				mJSONDownloader.execute(sURL, null, sForm);
 	    	}
 	        break;
 	    case R.id.btnCancel:
@@ -167,7 +170,7 @@ public class Login extends Activity implements View.OnClickListener {
 		protected String doInBackground(String... params) { 
 			final AndroidHttpClient client = AndroidHttpClient.newInstance("Android Google-TV");
 			mUrl = params[0];
-			final HttpGet getRequest = new HttpGet(mUrl);
+			final HttpPost getRequest = new HttpPost(mUrl);
 			
 			// if extra parameter supplied is cookie string, use this
 			if(params.length > 1) {
@@ -178,6 +181,10 @@ public class Login extends Activity implements View.OnClickListener {
 			}
 
 			try {
+				// The third parameter is the form, sent as the body
+				StringEntity form = new StringEntity(params[2]);
+				form.setContentType("application/x-www-form-urlencoded");
+				getRequest.setEntity(form);
 				HttpResponse response = client.execute(getRequest);
 				final int statusCode = response.getStatusLine().getStatusCode();
 				if (statusCode != HttpStatus.SC_OK) { 

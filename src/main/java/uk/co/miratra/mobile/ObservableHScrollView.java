@@ -11,6 +11,7 @@ import java.util.GregorianCalendar;
 public class ObservableHScrollView extends HorizontalScrollView {
 	private HScrollViewListener hScrollViewListener = null;
 	private int miMinuteMultiplier;
+	private boolean mbScrolledToNow = false;
 
 	public ObservableHScrollView(Context context, int iMinuteMultiplier) {
 	    super(context);
@@ -40,6 +41,9 @@ public class ObservableHScrollView extends HorizontalScrollView {
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) { 
 	    super.onLayout(changed, l, t, r, b);
+	    // Only the first layout scrolls; later ones keep where the user has scrolled to
+	    if (mbScrolledToNow) return;
+	    mbScrolledToNow = true;
 	    
 		// scroll to this time
 	    Date date = new Date();

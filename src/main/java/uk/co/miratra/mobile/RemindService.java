@@ -20,7 +20,7 @@ public class RemindService extends WakefulIntentService {
 	protected void doWakefulWork(Intent intent) {
 		// Look up the next due reminder and, if there is one, show a notification for it.
 		
-		DataLayer dm;
+		DataLayer dm = null;
 		RemindProg rp;
 		Notification notification;
 		
@@ -32,6 +32,7 @@ public class RemindService extends WakefulIntentService {
 			dm.dbClose();
 		}
 		catch(Exception e) {
+			if (dm != null) dm.dbClose();
 			return;
 		}
 	

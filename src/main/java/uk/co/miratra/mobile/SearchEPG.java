@@ -48,6 +48,7 @@ public class SearchEPG extends AppCompatActivity implements TextWatcher {
 	ArrayList<ProgTime> mResults = new ArrayList<ProgTime>();
 	EditText mEditSearch;
 	SearchAdapter mAdapt = null;
+	private EpgSearchDownloader mSearchDownloader;
 	public static final int MENU_CANCEL = 4;
 	public static final int MENU_REMIND = 5;
 	public static final int MENU_PLAYBACK = 6;
@@ -153,6 +154,8 @@ public class SearchEPG extends AppCompatActivity implements TextWatcher {
 		mCastContext.getSessionManager().addSessionManagerListener(
 				mSessionManagerListener, CastSession.class);
 
+		// A session may have connected or ended on another screen while this one was paused.
+		mCastSession = mCastContext.getSessionManager().getCurrentCastSession();
 		if (mCastSession != null && mCastSession.isConnected()) {
 			updatePlaybackLocation(PlaybackLocation.REMOTE);
 		} else {
@@ -251,6 +254,10 @@ public class SearchEPG extends AppCompatActivity implements TextWatcher {
 	@Override
 	public void afterTextChanged(Editable s) {
 		String sQuery = mEditSearch.getText().toString();
+		// A search still under way is for text that has changed since: its result is dropped
+		if (mSearchDownloader != null) {
+			mSearchDownloader.cancel(true);
+		}
 
 		if (sQuery == null || sQuery.length() <= 2) {
 			// if too little entered then clear
@@ -274,7 +281,8 @@ public class SearchEPG extends AppCompatActivity implements TextWatcher {
 		}
 
 		getURL = "http://www.tvguide.example/rayon/GtvDoEpgLookupV02.aspx?q=" + sQuery;
-		new EpgSearchDownloader().execute(getURL, null);
+		mSearchDownloader = new EpgSearchDownloader();
+		mSearchDownloader.execute(getURL, null);
 	}
 
 	@Override
@@ -359,7 +367,7 @@ public class SearchEPG extends AppCompatActivity implements TextWatcher {
 		String sDate = mResults.get(iLastProgClicked).dateBegin;
 		String sTime = mResults.get(iLastProgClicked).beginTime;
 		SimpleDateFormat sdf;
-		sdf = new SimpleDateFormat("dd-MMM-yyyy HH:mm");
+		sdf = new SimpleDateFormat("dd-MMM-yyyy HH:mm", Locale.ENGLISH);
 
 		Calendar calc = Calendar.getInstance();
 		Date dtWhen = null;
@@ -387,7 +395,7 @@ public class SearchEPG extends AppCompatActivity implements TextWatcher {
 		String sDate = mResults.get(iLastProgClicked).dateBegin;
 		String sTime = mResults.get(iLastProgClicked).beginTime;
 		SimpleDateFormat sdf;
-		sdf = new SimpleDateFormat("dd-MMM-yyyy HH:mm");
+		sdf = new SimpleDateFormat("dd-MMM-yyyy HH:mm", Locale.ENGLISH);
 
 		Calendar calc = Calendar.getInstance();
 		Date dtWhen = null;
@@ -413,6 +421,11 @@ public class SearchEPG extends AppCompatActivity implements TextWatcher {
 		String sTmParts[] = sBeginTm.split(":");
 		String sDate = mResults.get(iLastProgClicked).dateBegin;
 		Date dt = StringToDate(sDate);
+		if (dt == null) {
+			Toast.makeText(getApplicationContext(), "An error occured. Reminder was not created.",
+					Toast.LENGTH_LONG).show();
+			return;
+		}
 		Calendar cal = new GregorianCalendar();
 		cal.setTime(dt);
 		cal.set(Calendar.HOUR_OF_DAY, Integer.parseInt(sTmParts[0]));

@@ -92,8 +92,22 @@ public class ChannelJobsTest {
         assertEquals(3, ((AdapterView<?>) d.view(R.id.gridViewFaves)).getCount());
         tapRules(d, R.id.gridViewFaves, 1, 2, "FAVELIST");
         assertTrue(d.menu(R.id.menu_faves_edit).top() instanceof FavesEdit);
-        assertTrue(d.back().menu(R.id.menu_faves_search).top() instanceof SearchEPG);
+        // Emptied, then given a channel again, the grid shows that channel.
+        d.item(android.R.id.list, 0).item(android.R.id.list, 2).item(android.R.id.list, 3).back();
+        assertEquals(0, ((AdapterView<?>) d.view(R.id.gridViewFaves)).getCount());
+        d.menu(R.id.menu_faves_edit).item(android.R.id.list, 1).back();
+        assertEquals(1, ((AdapterView<?>) d.view(R.id.gridViewFaves)).getCount());
+        assertTrue(d.menu(R.id.menu_faves_search).top() instanceof SearchEPG);
         assertTrue(d.back().menu(R.id.menu_faves_exit).top() instanceof MainMenu);
+    }
+
+    @Test
+    public void favouritesCastToASessionStartedOnAnotherScreen() {
+        Device d = paid();
+        new PrefStore(d.app).PutString("FaveChanList", "SPT");
+        d.tap(R.id.btnFavourites).start(new Intent("uk.co.miratra.mobile.IboxChanList"));
+        d.menu(R.id.media_route_menu_item).back().item(R.id.gridViewFaves, 0);
+        assertEquals(LIVE + "SPT/" + TOKEN + "/var.m3u8", d.cast().getContentId());
     }
 
     @Test
@@ -120,6 +134,8 @@ public class ChannelJobsTest {
         Device d = new Device().launch().start(new Intent("uk.co.miratra.mobile.IboxPlayerAct").putExtra("chans", new String[] {"ONE"}));
         assertEquals("Unable to play video. Please restart this device, and try again.", Device.toast());
         assertNull(video(d));
+        // Keys and drags have no player to act on.
+        assertNull(video(d.key(KeyEvent.KEYCODE_CHANNEL_UP).drag(-200, 10)));
 
         d = paid();
         d.start(new Intent("uk.co.miratra.mobile.IboxPlayerAct").putExtra("chans", new String[] {"ONE", "TWO", "SPT"}).putExtra("position", 0));

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.view.KeyEvent;
 import android.widget.Button;
+import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -70,12 +71,25 @@ public class GuideJobsTest {
         }
         assertEquals(24 * 60 * 7, minutes);
 
+        // A relayout keeps the rows where the user has scrolled them.
+        HorizontalScrollView scroller = (HorizontalScrollView) rows.getParent();
+        scroller.scrollTo(0, 0);
+        rows.requestLayout();
+        d.waitFor(100);
+        assertEquals(0, scroller.getScrollX());
+
         bar(d, "Match Day").requestFocus();
         assertEquals("Match Day", d.text(2001));
         assertEquals("18:00-21:00      Sport Zone", d.text(2002));
         assertEquals("Live league football.", d.text(2003));
 
-        for (int i = 1; i <= 5; i++) {
+        // Two presses before the first day's download is in: the rows are the later day's alone.
+        for (int i = 1; i <= 2; i++) {
+            d.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD));
+        }
+        d.settle();
+        assertEquals(2, rows.getChildCount());
+        for (int i = 3; i <= 5; i++) {
             d.key(i % 2 == 0 ? KeyEvent.KEYCODE_CHANNEL_UP : KeyEvent.KEYCODE_MEDIA_NEXT);
         }
         Calendar day = Calendar.getInstance();
@@ -200,6 +214,10 @@ public class GuideJobsTest {
         assertEquals(progs.mProgs.get(0).progName, d.text(R.id.textSelProgName));
         d.item(list(d, R.id.fragProgs), 1);
         assertEquals(progs.mProgs.get(1).progName, d.text(R.id.textSelProgName));
+        // A favourite that the guide no longer carries has no programmes: the list empties.
+        new PrefStore(d.app).PutString("FaveChanList", "OLD");
+        d.tap(R.id.btnEpgHeart);
+        assertEquals(0, progs.mProgs.size());
         assertTrue(d.tap(R.id.btnEpgPlay).top() instanceof IboxPlayerAct);
     }
 
@@ -228,7 +246,14 @@ public class GuideJobsTest {
         d.longPress(lv, 12, "Remind me to watch this");
         assertEquals("Reminder Created", Device.toast());
         assertTrue(alarmSet(d));
-        d.longPress(lv, 0, "Replay This Programme");
+        // On a device in French, the programme's English date still reads as past.
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.FRANCE);
+        try {
+            d.longPress(lv, 0, "Replay This Programme");
+        } finally {
+            Locale.setDefault(before);
+        }
         Intent replay = d.top().getIntent();
         Calendar weekAgo = Calendar.getInstance();
         weekAgo.add(Calendar.DATE, -7);

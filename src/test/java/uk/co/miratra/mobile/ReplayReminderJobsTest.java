@@ -26,6 +26,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import portal.TvPortal;
+
 /** Jobs 16 and 17: the replay player and reminders. */
 @RunWith(AppRunner.class)
 public class ReplayReminderJobsTest {
@@ -84,14 +86,23 @@ public class ReplayReminderJobsTest {
         d.key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals(View.VISIBLE, d.view(R.id.vcrOuter).getVisibility());
 
+        // Back from the home screen, the replay goes on from the same point.
+        d.stack.get(d.stack.size() - 1).pause().stop().restart().resume();
+        assertEquals(REPLAY + "161220261808/var.m3u8", ChannelJobsTest.video(d));
+
         d.recreate();
         assertEquals("161220261808", ReflectionHelpers.getField(d.top(), "sTimeStamp"));
+        assertEquals(REPLAY + "161220261808/var.m3u8", ChannelJobsTest.video(d));
         assertEquals("18:00-21:00  Match Day", d.text(R.id.toastPlaybackTitle));
         assertTrue(d.key(KeyEvent.KEYCODE_MEDIA_STOP).top() instanceof MainMenu);
+
+        // A skip while the first stream is still loading counts nothing as watched.
+        d.start(replay("161220261800")).key(KeyEvent.KEYCODE_CHANNEL_UP);
+        assertEquals(REPLAY + "161220261802/var.m3u8", ChannelJobsTest.video(d));
     }
 
     @Test
-    public void replayGoesToTheCastReceiverWhenAsked() {
+    public void replayGoesToTheCastReceiverWhenAsked() throws Exception {
         Device d = new Device();
         new PrefStore(d.app).PutString("TokenAC", TOKEN);
         d.launch().tap(R.id.btnChanGuide).menu(R.id.media_route_menu_item).tap(1003);
@@ -104,6 +115,16 @@ public class ReplayReminderJobsTest {
         assertTrue(ps.GetBoolean("CastInProgress"));
         assertEquals("PLAYBACK", ps.GetString("CastOrigin"));
         assertNull(ChannelJobsTest.video(d));
+
+        // Without the channel's details, the replay still goes to the receiver.
+        TvPortal.shared().stop();
+        try {
+            d.back().longPress(GuideJobsTest.bar(d, "Tennis Live"), 0, "Replay This Programme");
+        } finally {
+            TvPortal.shared().start();
+        }
+        assertEquals(REPLAY + new SimpleDateFormat("ddMMyyyy").format(yesterday.getTime()) + "1000/var.m3u8",
+                d.cast().getContentId());
     }
 
     @Test
