@@ -1385,7 +1385,7 @@ public class EpgGrid extends AppCompatActivity implements View.OnFocusChangeList
 		
 		/**
 		 * Response format: records separated by "~", fields by "^". The fields are chanCode,
-		 * chanName, beginTime, progName, progDesc, beginDate and an integer passed to ProgTime. A
+		 * chanName, beginTime, endTime, progName, progDesc and the padding minutes for ProgTime. A
 		 * null result leaves the loading layout in place. A body without "^" builds the grid from
 		 * whatever mProgs already holds.
 		 */
@@ -1407,7 +1407,7 @@ public class EpgGrid extends AppCompatActivity implements View.OnFocusChangeList
 				String[] split = result.split("~");
 				String[] split2;
 				//prog values
-				String mBeginTime,mProgName,mChanCode,mChanName, mProgDesc, mBeginDate;
+				String mBeginTime,mEndTime,mChanCode,mChanName, mProgName, mProgDesc;
 				boolean bNewRow = false;
 				String mLastChanCode = "";
 				for(int c=0; c<split.length; c++){
@@ -1425,11 +1425,11 @@ public class EpgGrid extends AppCompatActivity implements View.OnFocusChangeList
 					mChanCode = split2[0];
 					mChanName = split2[1];
 					mBeginTime = split2[2];
-					mProgName = split2[3];
-					mProgDesc = split2[4];
-					mBeginDate = split2[5];
+					mEndTime = split2[3];
+					mProgName = split2[4];
+					mProgDesc = split2[5];
 					//add programmes into obj
-					ProgTime tmpProg = new ProgTime(mBeginTime, mProgName, mChanCode, mChanName, mProgDesc, mBeginDate, Integer.parseInt(split2[6]), bNewRow);
+					ProgTime tmpProg = new ProgTime(mBeginTime, mEndTime, mChanCode, mChanName, mProgName, mProgDesc, Integer.parseInt(split2[6]), bNewRow);
 					mProgs.add(tmpProg);
 				}
 				
