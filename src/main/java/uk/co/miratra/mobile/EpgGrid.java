@@ -384,8 +384,7 @@ public class EpgGrid extends AppCompatActivity implements View.OnFocusChangeList
 				"16:30","17:30","18:30","19:30","20:30","21:30","22:30","23:30"};
 
 		mLLroot = new LinearLayout(this);
-		// In LinearLayout, orientation 1 is vertical and 0 is horizontal.
-		mLLroot.setOrientation(1);
+		mLLroot.setOrientation(LinearLayout.VERTICAL);
 		//add a listener to root layout (waiting for Button ID=1002 to be drawn)
 		ViewTreeObserver vto = mLLroot.getViewTreeObserver(); 
 		// Moves focus to the "Next Day" button (id 1002) once after layout. mbFirstFocus stops the
@@ -408,14 +407,14 @@ public class EpgGrid extends AppCompatActivity implements View.OnFocusChangeList
 		mLLroot.setLayoutParams(rootLayoutParam);
 		//--------------- Row 1 (Headers)
 		LinearLayout mLL = new LinearLayout(this);
-		mLL.setOrientation(0);
+		mLL.setOrientation(LinearLayout.HORIZONTAL);
 		LinearLayout.LayoutParams mLLParamRow1 = 
 			new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.WRAP_CONTENT);
 		mLL.setLayoutParams(mLLParamRow1);
 		mLLroot.addView(mLL);
 		//add new sub Row for buttons
 		LinearLayout mLLButtRow = new LinearLayout(this);
-		mLLButtRow.setOrientation(1);
+		mLLButtRow.setOrientation(LinearLayout.VERTICAL);
 		LinearLayout.LayoutParams mLLParamButts = 
 			new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
 		mLLButtRow.setLayoutParams(mLLParamButts);
@@ -459,7 +458,7 @@ public class EpgGrid extends AppCompatActivity implements View.OnFocusChangeList
         mLL.addView(chanDetSV);
         //linearlayout for textviews
         LinearLayout mLLProgDet = new LinearLayout(this);
-        mLLProgDet.setOrientation(1);
+        mLLProgDet.setOrientation(LinearLayout.VERTICAL);
         mLLProgDet.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.FILL_PARENT));
         chanDetSV.addView(mLLProgDet);
         //add the prog details
@@ -494,7 +493,7 @@ public class EpgGrid extends AppCompatActivity implements View.OnFocusChangeList
 		
 		//--------------- Row 2
 		LinearLayout mLLRow2 = new LinearLayout(this);
-		mLLRow2.setOrientation(0);
+		mLLRow2.setOrientation(LinearLayout.HORIZONTAL);
 		LinearLayout.LayoutParams mLLParamRow2 = 
 				new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
 		mLLRow2.setLayoutParams(mLLParamRow2);
@@ -517,7 +516,7 @@ public class EpgGrid extends AppCompatActivity implements View.OnFocusChangeList
 		
 		//add new sub Row for rolling ruller
 		LinearLayout mLLRowRuler = new LinearLayout(this);
-		mLLRowRuler.setOrientation(0);
+		mLLRowRuler.setOrientation(LinearLayout.HORIZONTAL);
 		mLLRowRuler.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT));
 		msvHorizRule.addView(mLLRowRuler);
 		
@@ -582,7 +581,7 @@ public class EpgGrid extends AppCompatActivity implements View.OnFocusChangeList
 		mLLroot.addView(msvVert);
 		//add new sub Row for chan icon detail
 		mLLchanDiv = new LinearLayout(this);
-		mLLchanDiv.setOrientation(0);
+		mLLchanDiv.setOrientation(LinearLayout.HORIZONTAL);
 		LinearLayout.LayoutParams rootChanRowLayoutParam = 
 			new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
 		mLLchanDiv.setLayoutParams(rootChanRowLayoutParam);
@@ -590,7 +589,7 @@ public class EpgGrid extends AppCompatActivity implements View.OnFocusChangeList
 		
 		//add new sub Row for chan icon detail
 		mLLchanIcons = new LinearLayout(this);
-		mLLchanIcons.setOrientation(1);
+		mLLchanIcons.setOrientation(LinearLayout.VERTICAL);
 		LinearLayout.LayoutParams rootChanIcoLayoutParam = 
 			new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
 		mLLchanIcons.setLayoutParams(rootChanIcoLayoutParam);
@@ -625,7 +624,7 @@ public class EpgGrid extends AppCompatActivity implements View.OnFocusChangeList
 	   
 	   	//LinearLayout for Rows (RHS), child of "msvHoriz"
 		mLLchanRows = new LinearLayout(this);
-		mLLchanRows.setOrientation(1);
+		mLLchanRows.setOrientation(LinearLayout.VERTICAL);
 		LinearLayout.LayoutParams rootRowsLayoutParam = 
 			new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
 		mLLchanRows.setLayoutParams(rootRowsLayoutParam);
@@ -651,7 +650,7 @@ public class EpgGrid extends AppCompatActivity implements View.OnFocusChangeList
     		if(!mLastChanCode.equals(mProgs.get(c).chanCode)){
     			//make new row
     			mLL = new LinearLayout(this);
-    			mLL.setOrientation(0);
+    			mLL.setOrientation(LinearLayout.HORIZONTAL);
     			LinearLayout.LayoutParams mLLParam = 
     				new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
     			mLL.setLayoutParams(mLLParam);
