@@ -268,8 +268,8 @@ public class IboxChanList extends DataActivity {
 				} else {
 					// Channels outside the package open the upgrade dialog instead of playing.
 					FragmentManager fm = getFragmentManager();
-					UpgradeOnPlayDialogFragment updfpsf = new UpgradeOnPlayDialogFragment();
-					updfpsf.show(fm, "upgrade");
+					UpgradeOnPlayDialogFragment upgradeDialog = new UpgradeOnPlayDialogFragment();
+					upgradeDialog.show(fm, "upgrade");
 	    		}
 			}
 		});

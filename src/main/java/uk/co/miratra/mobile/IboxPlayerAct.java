@@ -429,15 +429,15 @@ public class IboxPlayerAct extends Activity implements MediaPlayer.OnCompletionL
 			final AndroidHttpClient client = AndroidHttpClient
 					.newInstance("Android Google-TV");
 			this.mUrl = params[0];
-			final HttpGet gg = new HttpGet(this.mUrl);
+			final HttpGet getRequest = new HttpGet(this.mUrl);
 			// send the cookie if one was given
 			if (params.length > 1) {
 				String cookieString = params[1];
 				if (cookieString != null)
-					gg.setHeader("cookie", cookieString);
+					getRequest.setHeader("cookie", cookieString);
 			}
 			try {
-				final HttpResponse response = client.execute(gg);
+				final HttpResponse response = client.execute(getRequest);
 				final int statusCode = response.getStatusLine().getStatusCode();
 				if (statusCode != HttpStatus.SC_OK) {
 					return null;
@@ -465,11 +465,11 @@ public class IboxPlayerAct extends Activity implements MediaPlayer.OnCompletionL
 					}
 				}
 			} catch (IOException e) {
-				gg.abort();
+				getRequest.abort();
 			} catch (IllegalStateException e) {
-				gg.abort();
+				getRequest.abort();
 			} catch (Exception e) {
-				gg.abort();
+				getRequest.abort();
 			} finally {
 				if (client != null) {
 					client.close();
@@ -491,19 +491,19 @@ public class IboxPlayerAct extends Activity implements MediaPlayer.OnCompletionL
 						// Expects "logo url ~ title ~ description". With fewer than three fields
 						// the indexing throws, and the empty catch drops the banner without a
 						// message.
-						String arChans[] = result.split("~");
+						String arFields[] = result.split("~");
 
 						// make the logo
 						LayoutInflater inflater = getLayoutInflater();
 						View layout = inflater.inflate(R.layout.chan_toast, (ViewGroup) findViewById(R.id.toastOuter));
 						ImageView toastLogo = (ImageView) layout.findViewById(R.id.toastThumb);
-						ImageLoader.getInstance().displayImage(arChans[0], toastLogo);
+						ImageLoader.getInstance().displayImage(arFields[0], toastLogo);
 
 						// 	Stash the name and description in the layout
 						TextView toastEvName = (TextView) layout.findViewById(R.id.toastTitle);
-						toastEvName.setText(arChans[1]);
+						toastEvName.setText(arFields[1]);
 						TextView toastEvDesc = (TextView) layout.findViewById(R.id.toastSubtitle);
-						toastEvDesc.setText(arChans[2]);
+						toastEvDesc.setText(arFields[2]);
 
 						// fire it off
 						toast.setGravity(Gravity.BOTTOM, 0, 0);

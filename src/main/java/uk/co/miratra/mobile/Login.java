@@ -170,13 +170,13 @@ public class Login extends Activity implements View.OnClickListener {
 		protected String doInBackground(String... params) { 
 			final AndroidHttpClient client = AndroidHttpClient.newInstance("Android Google-TV");
 			mUrl = params[0];
-			final HttpPost getRequest = new HttpPost(mUrl);
+			final HttpPost postRequest = new HttpPost(mUrl);
 			
 			// if extra parameter supplied is cookie string, use this
 			if(params.length > 1) {
 				String sCookie = params[1];
 				if(sCookie != null) {
-					getRequest.setHeader("cookie", sCookie);
+					postRequest.setHeader("cookie", sCookie);
 				}
 			}
 
@@ -184,8 +184,8 @@ public class Login extends Activity implements View.OnClickListener {
 				// The third parameter is the form, sent as the body
 				StringEntity form = new StringEntity(params[2]);
 				form.setContentType("application/x-www-form-urlencoded");
-				getRequest.setEntity(form);
-				HttpResponse response = client.execute(getRequest);
+				postRequest.setEntity(form);
+				HttpResponse response = client.execute(postRequest);
 				final int statusCode = response.getStatusLine().getStatusCode();
 				if (statusCode != HttpStatus.SC_OK) { 
 					return null;
@@ -222,12 +222,12 @@ public class Login extends Activity implements View.OnClickListener {
 					return sContent;
 				}
 			} catch (IOException e) {  
-				getRequest.abort();
+				postRequest.abort();
 			} catch (IllegalStateException e) {  
-				getRequest.abort();
+				postRequest.abort();
 				return null;
 			} catch (Exception e) { 
-				getRequest.abort();
+				postRequest.abort();
 				return null;
 			} finally {
 				if (client != null) {

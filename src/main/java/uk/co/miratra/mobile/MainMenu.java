@@ -108,9 +108,9 @@ public class MainMenu extends Activity implements View.OnClickListener {
 	public boolean IsTablet() {
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
-		int densityDpi = (int)(dm.widthPixels / dm.density);
-		int densityDpi2 = (int)(dm.heightPixels / dm.density);
+		int widthDp = (int)(dm.widthPixels / dm.density);
+		int heightDp = (int)(dm.heightPixels / dm.density);
 		
-		return (densityDpi >= 700 || densityDpi2 >= 700);
+		return (widthDp >= 700 || heightDp >= 700);
 	}
 }

@@ -8,7 +8,7 @@ public class ProgTime {
 	
 	public String dayName, dateBegin;
 	
-	public ProgTime(String bTime, String eTime, String cCode, String cName, String pName, String pDesc, int mPadding, boolean iFirst) {
+	public ProgTime(String bTime, String eTime, String cCode, String cName, String pName, String pDesc, int iPadding, boolean bFirst) {
 		beginTime = bTime;
 		endTime = eTime;
 		chanCode = cCode;
@@ -16,8 +16,8 @@ public class ProgTime {
 		progName = pName;
 		progDesc = pDesc;
 		
-		minsPadding = mPadding;
-		firstProg = iFirst;
+		minsPadding = iPadding;
+		firstProg = bFirst;
 		
 		// must have empty strings
 		dayName = "";
