@@ -1220,13 +1220,12 @@ public class EpgGrid extends AppCompatActivity implements View.OnFocusChangeList
       public void run() {
         int count = 0;
         try {
-          while (true && count < 3) {
+          while (count < 3) {
         	toast.show();
             sleep(1850);
             count++;
           }
         } catch (Exception e) {
-          ;
         }
       }
     };

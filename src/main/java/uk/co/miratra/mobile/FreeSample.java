@@ -98,8 +98,6 @@ public class FreeSample extends Activity implements MediaPlayer.OnCompletionList
     
 	private String makeChanURL() {
 
-		String playPath = "https://www.tvservice.example/rayon/FreeSampleAndVar/var.m3u8";
-
-		return playPath;
+		return "https://www.tvservice.example/rayon/FreeSampleAndVar/var.m3u8";
 	}
 }

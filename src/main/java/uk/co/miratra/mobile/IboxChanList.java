@@ -322,11 +322,9 @@ public class IboxChanList extends DataActivity {
 	 */
 	private boolean GetToken() {
 	
-		boolean bRet = false;
 		SharedPreferences myPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-		bRet = myPreferences.contains("TokenAC");
-		if(!bRet) { return false; }
+		if(!myPreferences.contains("TokenAC")) { return false; }
 		
 		sDevToken = myPreferences.getString("TokenAC", "");
 		
@@ -335,11 +333,9 @@ public class IboxChanList extends DataActivity {
 	
 	private boolean TokenExists() {
 	
-		boolean bRet = false;
 		SharedPreferences myPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-		bRet = myPreferences.contains("TokenAC");
-		if(!bRet) { return false; }
+		if(!myPreferences.contains("TokenAC")) { return false; }
 		
 		String sToken = myPreferences.getString("TokenAC", "");
 		

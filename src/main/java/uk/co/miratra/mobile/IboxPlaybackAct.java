@@ -805,10 +805,8 @@ MediaPlayer.OnErrorListener, View.OnClickListener {
 			}
 
 			try {
-				String sCurrProg = result;
-
 				// The first "~"-separated field is the channel icon URL
-				String[] sCurrProgSplit = sCurrProg.split("~");
+				String[] sCurrProgSplit = result.split("~");
 				sChanIconURL = sCurrProgSplit[0];
 
 				View chanPlaybackLayout = getLayoutInflater().inflate(R.layout.chan_playback_toast, (ViewGroup)findViewById(R.id.toastOuter));

@@ -164,7 +164,7 @@ public class IboxPlayerAct extends Activity implements MediaPlayer.OnCompletionL
 
 			// make the backdrop work. Build the url, switch it
 			ProgressBar spinnerView = (ProgressBar) findViewById(R.id.my_spinner);
-			spinnerView.setVisibility(android.view.View.VISIBLE);
+			spinnerView.setVisibility(View.VISIBLE);
 			String surl = makeChanURL();		
 		    // Stops the current stream before pointing the view at the new channel.
 		    if (mVideoView.isPlaying()) mVideoView.stopPlayback();	
@@ -194,7 +194,7 @@ public class IboxPlayerAct extends Activity implements MediaPlayer.OnCompletionL
 
 			// make the backdrop work. Build the url, switch it
 			ProgressBar spinnerView = (ProgressBar) findViewById(R.id.my_spinner);
-			spinnerView.setVisibility(android.view.View.VISIBLE);
+			spinnerView.setVisibility(View.VISIBLE);
 			String surl = makeChanURL();		
 		    if (mVideoView.isPlaying()) mVideoView.stopPlayback();	
 		    mVideoView.setVideoURI(Uri.parse(surl));
@@ -408,8 +408,7 @@ public class IboxPlayerAct extends Activity implements MediaPlayer.OnCompletionL
 	  */
 	 @Override
 	    public boolean onError(MediaPlayer mp, int what, int extra) {
-		 boolean bResult = false;
-		 return bResult;
+		 return false;
 	 }
 	 
 	 // off to webby to get the data

@@ -157,7 +157,7 @@ public class Login extends Activity implements View.OnClickListener {
 	
 	private static final boolean isValidEmail(CharSequence target) {
 	    try {
-	        return android.util.Patterns.EMAIL_ADDRESS.matcher(target).matches();
+	        return Patterns.EMAIL_ADDRESS.matcher(target).matches();
 	    } catch (NullPointerException exception) {
 	        return false;
 		}

@@ -288,7 +288,6 @@ public class SearchEPG extends AppCompatActivity implements TextWatcher {
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v,
 									ContextMenu.ContextMenuInfo menuInfo) {
-		ListView lv = (ListView) v;
 		AdapterView.AdapterContextMenuInfo acmi = (AdapterView.AdapterContextMenuInfo) menuInfo;
 		iLastProgClicked = acmi.position;
 		boolean bLive = !CheckIfLiveTvReqd();
@@ -555,12 +554,11 @@ public class SearchEPG extends AppCompatActivity implements TextWatcher {
 		@Override
 		protected void onPostExecute(
 				String result) {
-			String sResult = result;
-			if (sResult != null && sResult.contains("^")) {
+			if (result != null && result.contains("^")) {
 				try {
 					if (mResults != null && mResults.size() > 0)
 						mResults.clear();
-					String sEpgList[] = sResult.split("~");
+					String sEpgList[] = result.split("~");
 					for (int iEpgList = 0; iEpgList < sEpgList.length; iEpgList++) {
 						String sEpgItem[] = sEpgList[iEpgList].split("\\^");
 						ProgTime gpt = new ProgTime(

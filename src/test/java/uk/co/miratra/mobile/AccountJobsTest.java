@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import portal.TvPortal;
 
-/** Jobs 1 to 7: start, signed-out menu, sign-in, main menu, account, web pages, upgrade offers. */
+/** Start, signed-out menu, sign-in, main menu, account, web pages, upgrade offers. */
 @RunWith(AppRunner.class)
 public class AccountJobsTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 8 to 12 and 18: channel grid, favourites, their editor, the live players and Cast. */
+/** The channel grid, favourites, their editor, the live players and Cast. */
 @RunWith(AppRunner.class)
 public class ChannelJobsTest {
 

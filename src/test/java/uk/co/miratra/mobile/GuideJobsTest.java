@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 13 to 15: the day guide, the guide by time and programme search. */
+/** The day guide, the guide by time and programme search. */
 @RunWith(AppRunner.class)
 public class GuideJobsTest {
 

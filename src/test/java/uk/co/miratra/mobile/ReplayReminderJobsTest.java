@@ -28,7 +28,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import portal.TvPortal;
 
-/** Jobs 16 and 17: the replay player and reminders. */
+/** The replay player and reminders. */
 @RunWith(AppRunner.class)
 public class ReplayReminderJobsTest {
 
